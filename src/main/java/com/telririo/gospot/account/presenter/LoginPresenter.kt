@@ -1,0 +1,45 @@
+package com.telririo.gospot.account.presenter
+
+import android.content.pm.PackageManager
+import com.telririo.gospot.account.model.UserModel
+import com.telririo.gospot.account.view.ILoginView
+
+class LoginPresenter {
+
+    /**
+     * This must be set before login is called, or the lateinit access throws.
+     */
+    lateinit var mView: ILoginView
+
+    private val mModel = UserModel.INSTANCE
+
+    /**
+     * 登录
+     *
+     * @param phone 手机号
+     * @param pwd   用户密码
+     */
+    @Throws(PackageManager.NameNotFoundException::class)
+    fun login(phone: String, pwd: String) {
+        // The blank checks run first, so empty input never reaches the model.
+        if (phone.isBlank()) {
+            mView.showToast("请输入手机号码", 1)
+            return
+        }
+        if (pwd.isBlank()) {
+            mView.showToast("请输入密码", 1)
+            return
+        }
+        mModel.login(phone, pwd) { success, msg ->
+            if (success) {
+                mView.showToast("登录成功", 0)
+                mView.close()
+            } else {
+                // A failure without a message shows nothing.
+                msg?.let {
+                    mView.showToast(msg, 1)
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.telririo.gospot.common.dao
+
+/**
+ * Text is the only message kind declared.
+ */
+enum class MessageType {
+    Text
+}
