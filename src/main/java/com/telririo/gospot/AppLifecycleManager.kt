@@ -14,11 +14,11 @@ class AppLifecycleManager private constructor(): Application.ActivityLifecycleCa
         /**
          * Synchronized lazy init, so every thread gets the same single instance.
          */
-        private val instance: AppLifecycleManager by lazy(LazyThreadSafetyMode.SYNCHRONIZED){
+        private val INSTANCE: AppLifecycleManager by lazy(LazyThreadSafetyMode.SYNCHRONIZED){
             AppLifecycleManager()
         }
         fun getInstance(): AppLifecycleManager {
-            return instance
+            return INSTANCE
         }
     }
 

@@ -9,6 +9,7 @@ import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.RelativeLayout
+import android.widget.TextView
 import com.contrarywind.adapter.WheelAdapter
 import com.contrarywind.listener.OnItemSelectedListener
 import com.contrarywind.view.WheelView
@@ -18,7 +19,6 @@ import com.telririo.gospot.account.view.IBaseUserInfoView
 import com.telririo.gospot.common.activity.IconNavBaseActivity
 import com.telririo.gospot.common.util.AnimationUtils
 import com.telririo.gospot.common.view.PushToast
-import kotlinx.android.synthetic.main.activity_base_user_info.*
 
 class BaseUserInfoActivity : IconNavBaseActivity(), IBaseUserInfoView {
 
@@ -28,6 +28,13 @@ class BaseUserInfoActivity : IconNavBaseActivity(), IBaseUserInfoView {
     private var mGenderTmp = 1
     // -1 means no gender confirmed yet; onSubmitClick rejects that value.
     private var mGender = -1
+
+    // Child views are looked up on every access
+    private val tv_title: TextView get() = findViewById(R.id.tv_title)
+    private val tv_sub_title: TextView get() = findViewById(R.id.tv_sub_title)
+    private val et_aka: EditText get() = findViewById(R.id.et_aka)
+    private val et_gender: EditText get() = findViewById(R.id.et_gender)
+    private val wheel_container: View get() = findViewById(R.id.wheel_container)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -124,7 +131,7 @@ class BaseUserInfoActivity : IconNavBaseActivity(), IBaseUserInfoView {
     }
 
     // The nav back button and the system back both finish this screen and open LoginActivity.
-    override fun onBackClick(view: View) {
+    override fun onBackClick(view: View?) {
         super.onBackClick(view)
 
         // 跳转登录页面

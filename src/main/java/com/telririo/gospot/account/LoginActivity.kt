@@ -41,7 +41,7 @@ class LoginActivity : IconNavBaseActivity(), ILoginView {
         findViewById<TextView>(R.id.tv_register).paint.isAntiAlias = true
         PushToast.INSTANCE.init(this)
         // The presenter gets this view only at the end of onCreate.
-        mPresenter.setMView(this)
+        mPresenter.mView = this
     }
 
     fun onForgetPwClick(view: View) {

@@ -28,7 +28,7 @@ class RegisterActivity : IconNavBaseActivity(), IRegisterView {
         findViewById<TextView>(R.id.tv_title).text = "注册"
         findViewById<TextView>(R.id.tv_sub_title).text = ""
         PushToast.INSTANCE.init(this)
-        mPresenter.setMView(this)
+        mPresenter.mView = this
     }
 
     /**

@@ -178,7 +178,7 @@ class CallUpPostActivity: NavBaseActivity(), ICallUpPostView {
             mPresenter.getCallUpInfo(mId)
             // After login the adapter is given the new user id and redrawn, so per-user item state
             // matches the logged-in user.
-            mAdapter.setMUserId(SharedPreferencesUtils.getUserId())
+            mAdapter.mUserId = SharedPreferencesUtils.getUserId()
             mAdapter.notifyDataSetChanged()
         }
     }

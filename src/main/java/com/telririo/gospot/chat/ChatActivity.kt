@@ -2,8 +2,12 @@ package com.telririo.gospot.chat
 
 import android.os.Bundle
 import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.scwang.smartrefresh.layout.footer.ClassicsFooter
 import com.telririo.gospot.R
 import com.telririo.gospot.chat.adapter.ChatAdapter
 import com.telririo.gospot.chat.presenter.ChatPresenter
@@ -11,7 +15,6 @@ import com.telririo.gospot.chat.view.IChatView
 import com.telririo.gospot.common.activity.NavBaseActivity
 import com.telririo.gospot.common.util.InputResizeHelper
 import com.telririo.gospot.common.util.SystemUtils
-import kotlinx.android.synthetic.main.activity_chat.*
 
 class ChatActivity : NavBaseActivity(), IChatView {
 
@@ -21,6 +24,13 @@ class ChatActivity : NavBaseActivity(), IChatView {
     private var mUserId = 0L
     private var mAka = ""
     private var mPortrait = ""
+
+    // Child views are looked up on every access
+    private val nav_tv_title: TextView get() = findViewById(R.id.nav_tv_title)
+    private val chat_refresh_layout: SmartRefreshLayout get() = findViewById(R.id.chat_refresh_layout)
+    private val chat_rv: RecyclerView get() = findViewById(R.id.chat_rv)
+    private val chat_footer: ClassicsFooter get() = findViewById(R.id.chat_footer)
+    private val chat_et_input: EditText get() = findViewById(R.id.chat_et_input)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
 import android.view.View
+import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -17,7 +18,6 @@ import com.telririo.gospot.chat.view.IChatListView
 import com.telririo.gospot.common.activity.NavBaseActivity
 import com.telririo.gospot.common.util.NavUtils
 import com.telririo.gospot.common.util.NotificationUtils
-import kotlinx.android.synthetic.main.activity_chat_list.*
 
 class ChatListActivity : NavBaseActivity(), IChatListView {
 
@@ -25,6 +25,10 @@ class ChatListActivity : NavBaseActivity(), IChatListView {
     private val mNewMessageReceiver = NewMessageReceiver()
     private lateinit var mAdapter: ChatListAdapter
     private lateinit var mLocalBroadcastManager: LocalBroadcastManager
+
+    // Child views are looked up on every access
+    private val nav_tv_title: TextView get() = findViewById(R.id.nav_tv_title)
+    private val chatList_rv: RecyclerView get() = findViewById(R.id.chatList_rv)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -9,12 +9,17 @@ import android.os.Bundle
 import android.view.View
 import android.view.Window
 import android.view.inputmethod.EditorInfo
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.scwang.smartrefresh.layout.footer.ClassicsFooter
 import com.scwang.smartrefresh.layout.header.ClassicsHeader
 import com.telririo.gospot.R
 import com.telririo.gospot.common.activity.NavBaseActivity
@@ -27,7 +32,6 @@ import com.telririo.gospot.common.view.PushToast
 import com.telririo.gospot.home.adapter.PostAdapter
 import com.telririo.gospot.home.presenter.CityPostPresenter
 import com.telririo.gospot.home.view.ICityPostView
-import kotlinx.android.synthetic.main.activity_city_post.*
 
 @SuppressLint("SetTextI18n")
 class CityPostActivity : NavBaseActivity(), ICityPostView {
@@ -44,6 +48,15 @@ class CityPostActivity : NavBaseActivity(), ICityPostView {
     private lateinit var mLocalBroadcastManager: LocalBroadcastManager
 
     private val mLoginReceiver = LoginReceiver()
+
+    // Child views are looked up on every access
+    private val nav_tv_title: TextView get() = findViewById(R.id.nav_tv_title)
+    private val nav_bt_save: Button get() = findViewById(R.id.nav_bt_save)
+    private val city_refresh_layout: SmartRefreshLayout get() = findViewById(R.id.city_refresh_layout)
+    private val city_header: ClassicsHeader get() = findViewById(R.id.city_header)
+    private val city_rv_post: RecyclerView get() = findViewById(R.id.city_rv_post)
+    private val city_footer: ClassicsFooter get() = findViewById(R.id.city_footer)
+    private val city_et_input: EditText get() = findViewById(R.id.city_et_input)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -193,7 +193,7 @@ class HomeActivity : AppCompatActivity(), IHomeActivityView {
         initMap()
 
         findViewById<BottomView>(R.id.bottomView).initView(this)
-        findViewById<BottomView>(R.id.bottomView).setListener(BottomViewListener(this))
+        findViewById<BottomView>(R.id.bottomView).listener = HomeBottomViewListener(this)
 
         presenter.downloadTypes()
         presenter.downloadCities()
@@ -411,6 +411,7 @@ class HomeActivity : AppCompatActivity(), IHomeActivityView {
                     findViewById<BottomView>(R.id.bottomView).show(wheelType,nearbyActivityDTO)
                     marker.showInfoWindow() //获得焦点显示窗口
                 }
+                else -> {}
             }
 
             return@setOnMarkerClickListener true
@@ -453,7 +454,7 @@ class HomeActivity : AppCompatActivity(), IHomeActivityView {
         marker.startAnimation()
     }
 
-    override fun showRecommendWheel(data: CityAmbienDTO) {
+    override fun showRecommendWheel(data: CityAmbienDTO?) {
         findViewById<BottomView>(R.id.bottomView).show(WheelType.RECOMMEND,data)
     }
 
@@ -472,7 +473,7 @@ class HomeActivity : AppCompatActivity(), IHomeActivityView {
      * Property initializers run at construction, so presenter is set before onCreate calls setView
      * even though it is declared down here.
      */
-    private val presenter = HomePresenter()
+    val presenter = HomePresenter()
 
     /**
      * Lets the layout draw under a transparent status bar.
@@ -542,7 +543,7 @@ class HomeActivity : AppCompatActivity(), IHomeActivityView {
             markerAnimation.interpolator = OvershootInterpolator()
             marker.setAnimation(markerAnimation)
             markerAnimation.fillMode = 0
-            mHandler.postDelayed(MarkerAnimationTask(marker, data), Random.nextLong(1000))
+            mHandler.postDelayed(AddMarkersRunnable(marker, data), Random.nextLong(1000))
         }
     }
 
@@ -550,7 +551,7 @@ class HomeActivity : AppCompatActivity(), IHomeActivityView {
      * Matches by reference identity of the options object, not by equality. Only the first match
      * is removed.
      */
-    override fun removeMarker(markerOptions: MarkerOptions) {
+    override fun removeMarker(markerOptions: MarkerOptions?) {
         val it = mMarkers.iterator()
         while (it.hasNext()) {
             val marker = it.next()
@@ -706,7 +707,7 @@ class HomeActivity : AppCompatActivity(), IHomeActivityView {
             mCityOffsetSmall = 0
         }
 
-        val len = if (findViewById<BottomView>(R.id.bottomView).isShow) {
+        val len = if (findViewById<BottomView>(R.id.bottomView).isShow()) {
             mAmbientWidth / 2 + mCityOffsetSmall
         } else {
             mAmbientWidth + mCityOffset
@@ -780,6 +781,7 @@ class HomeActivity : AppCompatActivity(), IHomeActivityView {
                 mMenuList.add(MenuData(null, " ··· ", MenuItemType.MORE))
                 mMenuList.add(MenuData(R.mipmap.menu_delete, "取消召集", MenuItemType.CANCEL_CALL_UP))
             }
+            else -> {}
         }
         mMenuAdapter.notifyDataSetChanged()
     }
@@ -790,7 +792,7 @@ class HomeActivity : AppCompatActivity(), IHomeActivityView {
         findViewById<TextView>(R.id.home_tv_count).visibility = View.VISIBLE
         findViewById<ListView>(R.id.home_lv_menu).visibility = View.GONE
 
-        mMenuAdapter.setOpen(false)
+        mMenuAdapter.isOpen = false
     }
 
     override  fun showToast(msg: String, type: Int){

@@ -53,8 +53,8 @@ class HomeBottomViewListener(private val activity: HomeActivity) : BottomView.Bo
         AnimationUtils.startValAnim(
             btnBottomContainerLayoutParams.bottomMargin,
             activity.mBottomMargin,
-            HomeCloseAnimatorUpdateListener(
-                this,
+            OnCloseAnimatorUpdate(
+                activity,
                 btnBottomContainerLayoutParams,
                 wheelType,
                 ambientContainerLayoutParams,
@@ -90,8 +90,8 @@ class HomeBottomViewListener(private val activity: HomeActivity) : BottomView.Bo
         AnimationUtils.startValAnim(
             btnBottomContainerLayoutParams.bottomMargin,
             activity.mBottomMargin + height,
-            HomeOpenHighAnimatorUpdateListener(
-                this,
+            OnOpenHighAnimatorUpdate(
+                activity,
                 btnBottomContainerLayoutParams,
                 wheelType,
                 ambientContainerLayoutParams,
@@ -123,8 +123,8 @@ class HomeBottomViewListener(private val activity: HomeActivity) : BottomView.Bo
         AnimationUtils.startValAnim(
             btnBottomContainerLayoutParams.bottomMargin,
             activity.mBottomMargin + height,
-            HomeOpenMiddleAnimatorUpdateListener(
-                this,
+            OnOpenMiddleAnimatorUpdate(
+                activity,
                 btnBottomContainerLayoutParams,
                 wheelType,
                 ambientContainerLayoutParams,

@@ -29,7 +29,7 @@ class MenuItemClickListener(private val activity: HomeActivity) : AdapterView.On
                 }
                 MenuItemType.HIDE -> {
                     // 隐藏足迹
-                    if (SharedPreferencesUtils.userInfo?.hide == 0) {
+                    if (SharedPreferencesUtils.getUserInfo()?.hide == 0) {
                         // The confirmation appears only when hide equals 0; if userInfo is null or
                         // hide is any other value, hide() is called at once.
                         AlertDialog.Builder(activity)

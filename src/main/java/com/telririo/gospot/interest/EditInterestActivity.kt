@@ -6,6 +6,8 @@ import android.view.View
 import android.view.Window
 import android.widget.AdapterView
 import android.widget.Button
+import android.widget.GridView
+import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.TextView
 
@@ -24,8 +26,6 @@ import com.telririo.gospot.interest.adapter.InterestGridAdapter
 import com.telririo.gospot.interest.presenter.EditInterestPresenter
 import com.telririo.gospot.interest.view.IEditInterestView
 
-import kotlinx.android.synthetic.main.activity_edit_interest.*
-
 import java.util.Calendar
 
 class EditInterestActivity : IconNavBaseActivity(), IEditInterestView {
@@ -33,7 +33,7 @@ class EditInterestActivity : IconNavBaseActivity(), IEditInterestView {
     /**
      * Read once when the activity is built and used only by the duplicate-type check.
      */
-    private val mMyInterest = SharedPreferencesUtils.interests
+    private val mMyInterest = SharedPreferencesUtils.getInterests()
     private val mPresenter = EditInterestPresenter(this)
 
     private lateinit var mAdapter: InterestGridAdapter
@@ -46,6 +46,13 @@ class EditInterestActivity : IconNavBaseActivity(), IEditInterestView {
     private var mTypeId = -1
     private var mRole = -1
     private var mYear = -1
+
+    // Child views are looked up on every access
+    private val tv_title: TextView get() = findViewById(R.id.tv_title)
+    private val tv_sub_title: TextView get() = findViewById(R.id.tv_sub_title)
+    private val ib_head: ImageButton get() = findViewById(R.id.ib_head)
+    private val nav_bt_save: Button get() = findViewById(R.id.nav_bt_save)
+    private val interest_grid: GridView get() = findViewById(R.id.interest_grid)
 
     override fun onCreate(savedInstanceState: Bundle?) {
 
@@ -71,7 +78,7 @@ class EditInterestActivity : IconNavBaseActivity(), IEditInterestView {
         ib_head.setImageResource(R.mipmap.interest_icon)
         nav_bt_save.visibility = View.VISIBLE
 
-        mAdapter = InterestGridAdapter(this, SharedPreferencesUtils.types)
+        mAdapter = InterestGridAdapter(this, SharedPreferencesUtils.getTypes())
         interest_grid.adapter = mAdapter
 
     }
@@ -88,7 +95,7 @@ class EditInterestActivity : IconNavBaseActivity(), IEditInterestView {
                 }
 
                 // The highlight is redrawn only after notifyDataSetChanged.
-                mAdapter.setMSelected(position)
+                mAdapter.mSelected = position
                 mAdapter.notifyDataSetChanged()
 
                 val type = mAdapter.getItem(position) as TypeDTO
@@ -102,14 +109,14 @@ class EditInterestActivity : IconNavBaseActivity(), IEditInterestView {
         // 修改兴趣
         if (id != null) {
 
-            for (interest in SharedPreferencesUtils.interests) {
+            for (interest in SharedPreferencesUtils.getInterests()) {
                 if (interest.id != id) {
                     continue
                 }
 
                 // The grid position is taken as typeId - 1, so types must be listed in key order
                 // starting at 1.
-                mAdapter.setMSelected(interest.typeId - 1)
+                mAdapter.mSelected = interest.typeId - 1
                 mAdapter.notifyDataSetChanged()
 
                 mTypeId = interest.typeId
@@ -276,8 +283,8 @@ class EditInterestActivity : IconNavBaseActivity(), IEditInterestView {
         }
     }
 
-    override fun showToast(msg: String, type: Int) {
-        PushToast.INSTANCE.showToast(msg, type)
+    override fun showToast(msg: String?, type: Int) {
+        PushToast.INSTANCE.showToast(msg ?: "", type)
     }
 
     override fun close() {

@@ -48,7 +48,7 @@ class InterestDetailActivity : AppCompatActivity(), IInterestDetailView {
 
         // The view is attached here so that setStatData has a target when the getInterestStat call
         // in onPostCreate answers.
-        mPresenter.setMView(this)
+        mPresenter.mView = this
     }
 
     override fun onPostCreate(savedInstanceState: Bundle?) {

@@ -26,7 +26,7 @@ import okhttp3.RequestBody.Companion.asRequestBody
 
 class UserModel private constructor() {
 
-    private val mUserService: IUserService = RetrofitManager.getInstance().createService(IUserService::class.java)
+    private val mUserService: IUserService = RetrofitManager.instance.createService(IUserService::class.java)
 
     private val mLocalBroadcastManager: LocalBroadcastManager
 
@@ -60,8 +60,8 @@ class UserModel private constructor() {
         val appVersion = SystemUtils.getAppVersion()
         val sysVersion = SystemUtils.getSystemVersion()
         val loginParams = IUserService.LoginParams(account = phone, appVersion = appVersion,
-                deviceId = id, deviceBrand = deviceBnr, deviceModel = model,
-                osType = 1, osVersion = sysVersion, password = pwd)
+                deviceId = id, brand = deviceBnr, model = model,
+                os = 1, osVersion = sysVersion, password = pwd)
         mUserService.login(loginParams)
                 .subscribeOn(Schedulers.io())
                 .map {
@@ -221,7 +221,7 @@ class UserModel private constructor() {
                 if (ret.isSuccess) {
                     // The id is read from storage, not from mUserInfo, so this works after a
                     // restart without logging in again.
-                    val userId = SharedPreferencesUtils.userId
+                    val userId = SharedPreferencesUtils.getUserId()
                     val userInfoDTO = UserInfoDTO(userId)
                     userInfoDTO.portrait = ret.data!!.fileName
                     val userUpdateCall = mUserService.updateUserInfo(userInfoDTO)

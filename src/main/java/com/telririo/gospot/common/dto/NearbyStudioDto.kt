@@ -24,7 +24,7 @@ class NearbyStudioDto {
     var lat = 0.0
     var updateTime: Date? = null
     var sort = 0.0
-    var marker: MarkerOptions? = null
+    @Transient var marker: MarkerOptions? = null
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

@@ -31,7 +31,7 @@ abstract class NetResponseObserver<T> : Observer<T> {
      * Ret responses reach success only when isSuccess is true; any other type always goes to
      * success, never to failure.
      */
-    final override fun onNext(t: T) {
+    final override fun onNext(t: T & Any) {
         //通用情况的正确和错误处理
         if (t is Ret<*>) {
             if (t.isSuccess) {

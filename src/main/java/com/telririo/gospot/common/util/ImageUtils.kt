@@ -40,7 +40,7 @@ class ImageUtils {
          */
         private val markerBoySelectedBg = BitmapFactory.decodeResource(App.instance().resources, R.mipmap.map_pin_boy_selected)
         private val markerGirlSelectBg = BitmapFactory.decodeResource(App.instance().resources, R.mipmap.map_pin_girl_selected)
-        private const val portraitDomain = "http://portrait.example/"
+        private val portraitDomain = App.instance().getString(R.string.portrait_base_url)
         fun getPortraitUrl(name: String, width: Int, height: Int): String {
             // Height comes before width in the query. For example, ("a.jpg", 92, 92) gives the
             // domain + "a.jpg?x-oss-process=image/resize,m_lfit,h_92,w_92".
@@ -114,6 +114,9 @@ class ImageUtils {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(Consumer {
                         if (it != null) callback(it)
+                    }, Consumer {
+                        // A failed download leaves the marker's default icon.
+                        Logger.e(it, "marker icon download failed")
                     })
         }
 

@@ -61,7 +61,7 @@ class PopupWindowUtils {
                 .setCancelColor(context.getColor(R.color.text_black))
                 .setSubmitColor(context.getColor(R.color.text_black))
                 .setOutSideColor(context.getColor(R.color.clear))
-                .build<Any>()
+                .build<String>()
             pickerView.setPicker(list)
             pickerView.show()
         }
@@ -170,7 +170,7 @@ class PopupWindowUtils {
                 .setCancelColor(context.getColor(R.color.text_black))
                 .setSubmitColor(context.getColor(R.color.text_black))
                 .setOutSideColor(context.getColor(R.color.clear))
-                .build<Any>()
+                .build<String>()
             // days, datas, months and hours are parallel. Picker indices [i][j][k] select the same
             // entry in each.
             pickerView.setPicker(days, months, hours)

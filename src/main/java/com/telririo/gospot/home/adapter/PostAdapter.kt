@@ -41,7 +41,7 @@ class PostAdapter(private val context: Context, private val items: List<PostDTO>
         holder.title.text = dto.aka
         holder.content.text = dto.content
 
-        var time: String = DateUtils.getDateDetail(dto.createTime)
+        var time: String = DateUtils.getDateDetail(dto.createTime) ?: ""
         // Only the "今天" label gets the clock time appended, e.g. "今天 09:05"; other labels show as
         // returned.
         if (time == "今天") {

@@ -38,11 +38,11 @@ import io.reactivex.schedulers.Schedulers
  */
 class BottomModel {
 
-    private val cityService = RetrofitManager.getInstance().createService(ICityService::class.java)
-    private val userService = RetrofitManager.getInstance().createService(IUserService::class.java)
+    private val cityService = RetrofitManager.instance.createService(ICityService::class.java)
+    private val userService = RetrofitManager.instance.createService(IUserService::class.java)
     private val geoCoderSearch = GeocodeSearch(App.instance())
-    private val mNearbyService = RetrofitManager.getInstance().createService(INearbyService::class.java)
-    private val mCallUpService = RetrofitManager.getInstance().createService(ICallUpService::class.java)
+    private val mNearbyService = RetrofitManager.instance.createService(INearbyService::class.java)
+    private val mCallUpService = RetrofitManager.instance.createService(ICallUpService::class.java)
     private val mLocalBroadcastManager = LocalBroadcastManager.getInstance(App.instance())
     var mCity = ""
     private var mProvince = ""

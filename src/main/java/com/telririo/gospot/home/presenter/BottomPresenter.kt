@@ -26,7 +26,7 @@ class BottomPresenter {
 
     fun getCityData(city: String) {
         val requestTime = System.currentTimeMillis()
-        val page = view.selectedPosition
+        val page = view.getSelectedPosition()
         model.getCityData(city) { c, data ->
             if (checkRequestTimeout(requestTime, page)) return@getCityData
             mCity = c
@@ -38,7 +38,7 @@ class BottomPresenter {
 
     fun getAppealData(userId: Long) {
         val requestTime = System.currentTimeMillis()
-        val page = view.selectedPosition
+        val page = view.getSelectedPosition()
         model.getUserAppeal(userId) {
             if (checkRequestTimeout(requestTime, page)) return@getUserAppeal
             view.setListData(it)
@@ -62,7 +62,7 @@ class BottomPresenter {
         if (showTime >= 0 && requestTime >= showTime) {
             // A page of 0 or less skips the page check, so calls passing -1 accept any selection.
             // Example: show time 1000, request at 1200 from page 2, now on page 3, so stale.
-            if (page > 0 && page != view.selectedPosition) return true
+            if (page > 0 && page != view.getSelectedPosition()) return true
             return false
         }
         return true
@@ -92,7 +92,7 @@ class BottomPresenter {
 
     fun activateBadge(badge: UserBadgeDTO) {
         val requestTime = System.currentTimeMillis()
-        val page = view.selectedPosition
+        val page = view.getSelectedPosition()
         model.activateBadge(badge.id, badge.badgeId.toByte()) { isSuccess, msg, rank ->
             if (isSuccess) {
                 badge.rank = rank
@@ -118,13 +118,13 @@ class BottomPresenter {
         model.uploadUserConfig()
     }
 
-    fun uploadFootprint(callback: (Boolean, String?, LatLng?) -> Unit) {
+    fun uploadFootprint(callback: (Boolean, String, LatLng?) -> Unit) {
         model.uploadFootprint(callback)
     }
 
     fun getCallUpStat(lastId: Long) {
         val requestTime = System.currentTimeMillis()
-        val page = view.selectedPosition
+        val page = view.getSelectedPosition()
         model.getCallUpStat(lastId) {
             if (checkRequestTimeout(requestTime, page)) return@getCallUpStat
             view.setCallUpStat(it)

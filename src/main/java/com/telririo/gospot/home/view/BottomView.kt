@@ -122,13 +122,13 @@ class BottomView : RelativeLayout, IBottomView {
     }
 
     constructor(context: Context) : super(context) {
-        presenter.setView(this)
+        presenter.view = this
     }
 
     constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, 0)
 
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
-        presenter.setView(this)
+        presenter.view = this
     }
 
     lateinit var listener: BottomViewListener
@@ -164,20 +164,12 @@ class BottomView : RelativeLayout, IBottomView {
     }
 
     private fun initWheel() {
-        wheelView.setOnItemClickListener(object : WheelView.OnWheelItemClickListener {
-            override fun onWheelItemClick(view: WheelView, position: Int, data: WheelData) {
-                // Only the owner item carries a FootprintDTO, built in showCallUpWheel, so it is
-                // the only item that opens a chat.
-                if (data.type == WheelItemType.CALL_UP_OWNER) {
-                    goChat(data.data as FootprintDTO)
-                }
-            }
-        })
-        wheelView.setOnWheelItemSelectListener(object : WheelView.OnWheelItemSelectListener {
+        wheelView.onItemClickListener = InitWheelItemClickListener(this)
+        wheelView.onWheelItemSelectListener = object : WheelView.OnWheelItemSelectListener {
             override fun onWheelItemSelected(view: WheelView, position: Int, data: WheelData) {
                 setSelectedItemInfo(data)
             }
-        })
+        }
     }
 
     fun goChat(ft: FootprintDTO) {
@@ -420,7 +412,7 @@ class BottomView : RelativeLayout, IBottomView {
     fun push(type: WheelType, data: Any?) {
         val list = wheelView.adapter!!.items
         val adapter = wheelView.adapter!!
-        val selected = wheelView.getRawSelectedPosition()
+        val selected = wheelView.rawSelectedPosition
         val mData = wheelView.mData
         mHistoryList.add(WheelHistoryItem(mWheelType!!, list, adapter, selected, mData))
         show(type, data)
@@ -674,7 +666,7 @@ class BottomView : RelativeLayout, IBottomView {
     override fun addUserWheelData(data: BottomModel.UserWheelData) {
         // Only fills a wheel that still holds just its first item, so a late or repeated response
         // doesn't append the items twice.
-        if (wheelView.getAdapterItemCount() > 1) return
+        if (wheelView.adapterItemCount > 1) return
         val list = ArrayList<WheelData>()
         list.addAll(data.interests)
         list.addAll(data.badges)
@@ -774,7 +766,7 @@ class BottomView : RelativeLayout, IBottomView {
     }
 
     override fun getSelectedPosition(): Int {
-        return wheelView.getRawSelectedPosition()
+        return wheelView.rawSelectedPosition
     }
 
     override fun getShowTime(): Long {
@@ -873,7 +865,7 @@ class BottomView : RelativeLayout, IBottomView {
 
     override fun addWheelItem(footprintList: List<WheelData>) {
         // Same single-fill rule as addUserWheelData.
-        if (wheelView.getAdapterItemCount() > 1) return
+        if (wheelView.adapterItemCount > 1) return
         val array = ArrayList<WheelData>()
         array.addAll(footprintList)
         wheelView.addWheelItem(array)
@@ -897,7 +889,7 @@ class BottomView : RelativeLayout, IBottomView {
     override fun setCallUpStat(data: BottomModel.CallUpStat) {
         bottomView_top_tv.visibility = View.VISIBLE
         val selected = wheelView.getSelectedItem()
-        Logger.d("selected:${wheelView.getRawSelectedPosition()}")
+        Logger.d("selected:${wheelView.rawSelectedPosition}")
         // The chat item's activity is the wheel's data; a CALL_UP item carries its own.
         val callUpData: NearbyActivityDTO = if (selected.type === WheelItemType.CALL_UP_CHAT) {
             wheelView.mData as NearbyActivityDTO

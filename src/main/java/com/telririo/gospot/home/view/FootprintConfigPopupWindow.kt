@@ -155,14 +155,14 @@ class FootprintConfigPopupWindow(val context: Context, private val saveListener:
             }
         })
 
-        mAdapter = InterestGridAdapter(context, SharedPreferencesUtils.types)
+        mAdapter = InterestGridAdapter(context, SharedPreferencesUtils.getTypes())
         initGrid()
 
         contentView.findViewById<Button>(R.id.footprint_bt_save).setOnClickListener {
             // With no stored config, one is created on the first save. Later saves from the same
             // popup reuse it.
             if (config == null) {
-                config = UserConfigDTO(SharedPreferencesUtils.userId)
+                config = UserConfigDTO(SharedPreferencesUtils.getUserId())
             }
             config!!.footprintRole = mRole
             config!!.footprintType = mType
@@ -172,11 +172,11 @@ class FootprintConfigPopupWindow(val context: Context, private val saveListener:
             saveListener.onClick(it)
             dismiss()
         }
-        contentView.findViewById<TouchConstraintLayout>(R.id.footprint_cl).setMCloseListener(object : TouchConstraintLayout.CloseListener {
+        contentView.findViewById<TouchConstraintLayout>(R.id.footprint_cl).mCloseListener = object : TouchConstraintLayout.CloseListener {
             override fun onClose() {
                 dismiss()
             }
-        })
+        }
     }
 
     /**

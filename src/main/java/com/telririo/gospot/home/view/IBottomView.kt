@@ -20,7 +20,7 @@ interface IBottomView {
     /**
      * Data and position are passed even when success is false.
      */
-    fun setLocationInfo(success: Boolean, data: BottomModel.LocationInfo, position: Int)
+    fun setLocationInfo(success: Boolean, data: BottomModel.LocationInfo?, position: Int)
     fun setRecommendInfo(city: String, dto: CityDataDTO)
     fun setBadgeInfo(badge: UserBadgeDTO)
     fun addUserWheelData(data: BottomModel.UserWheelData)

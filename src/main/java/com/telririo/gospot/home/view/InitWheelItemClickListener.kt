@@ -75,7 +75,7 @@ internal class InitWheelItemClickListener(private val bottomView: BottomView) : 
             }
 
             WheelItemType.LAUNCH_CALLUP -> {//发起活动
-                val building = bottomView.presenter.building
+                val building = bottomView.presenter.getBuilding()
 
                 // The placeholder text means locating is still in progress. It is checked before
                 // the blank test, which means locating failed.
@@ -101,7 +101,7 @@ internal class InitWheelItemClickListener(private val bottomView: BottomView) : 
 
             WheelItemType.AMBIENT -> {
                 val bundle = Bundle()
-                bundle.putString("city", bottomView.presenter.city)
+                bundle.putString("city", bottomView.presenter.getCity())
                 NavUtils.goActivity(bottomView.context, CityPostActivity::class.java, bundle)
             }
 

@@ -50,7 +50,7 @@ class InterestGridAdapter(private val context: Context, private val items: List<
      * The item id is the DTO's key rather than the position.
      */
     override fun getItemId(position: Int): Long {
-        return items[position].key
+        return items[position].key.toLong()
     }
 
     override fun getCount(): Int {

@@ -25,7 +25,7 @@ class InterestModel private constructor(){
     private val mUserService: IUserService
     private val mLocalBroadcastManager : LocalBroadcastManager
     init {
-        mUserService = RetrofitManager.getInstance().createService(IUserService::class.java)
+        mUserService = RetrofitManager.instance.createService(IUserService::class.java)
         mLocalBroadcastManager = LocalBroadcastManager.getInstance(App.instance())
     }
 

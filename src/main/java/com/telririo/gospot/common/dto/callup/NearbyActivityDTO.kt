@@ -11,7 +11,7 @@ class NearbyActivityDTO {
     var typeId = -1
     var theme = ""
     var city:String = ""
-    var marker: MarkerOptions?=null
+    @Transient var marker: MarkerOptions?=null
     var sort=0.0
     var aka = ""
     var age = -1

@@ -329,7 +329,7 @@ class WheelView : View {
             }
             // The cache and item state arrays are sized to match adapter.count. Every later index
             // into them relies on that.
-            val count = adapter.count
+            val count = adapter.getCount()
             itemCacheArray = arrayOfNulls<CacheItem>(count)
             adapterItemCount = count
             itemStates = Array(count) {
@@ -414,7 +414,7 @@ class WheelView : View {
 
     fun show(adapter: WheelAdapter, data: Any?) {
         this.adapter = adapter
-        adapter.setOnDownloadIconListener(object :
+        adapter.onDownloadIconListener = object :
             WheelArrayAdapter.OnDownloadIconListener {
             override fun onIconDownloaded(position: Int) {
                 // Downloads for positions beyond the current item count are ignored.
@@ -422,7 +422,7 @@ class WheelView : View {
                 itemCacheArray[position]?.dirty = true
                 invalidate()
             }
-        })
+        }
         mData = data
 
         /**
@@ -459,7 +459,7 @@ class WheelView : View {
     fun reload(data: ArrayList<WheelData>){
         adapter!!.items.clear()
         adapter!!.items.addAll(data)
-        val count = adapter!!.count
+        val count = adapter!!.getCount()
         // All cached drawables are discarded, so every item is fetched again on the next draw.
         itemCacheArray = arrayOfNulls<CacheItem>(count)
         adapterItemCount = count
