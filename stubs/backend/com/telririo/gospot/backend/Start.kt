@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 
 fun main() {
     Backend.ensureStarted()
@@ -74,13 +75,23 @@ class StartHost {
             city.text.toString().ifBlank { null }
         }
         repeat(50) { step() } // let the answers that follow (city data, recommended call-ups, markers) settle
+        // the screen: the activity's window, and the dialogs shown over it (such as the update notice)
+        val windows = listOf(home.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }
         println("[start] the screen shows:")
-        printTexts(home.window.decorView)
+        windows.forEach { printTexts(it) }
         if (!screenshot) return println("[start] screenshot skipped: no native graphics on ${System.getProperty("os.arch")}")
         try {
-            val root = home.window.decorView
+            val root = windows[0]
             val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-            root.draw(Canvas(bitmap))
+            val canvas = Canvas(bitmap)
+            root.draw(canvas)
+            for (dialog in windows.drop(1)) { // centred over the dimmed activity, as the window manager places them
+                canvas.drawColor(0x99000000.toInt())
+                canvas.save()
+                canvas.translate((root.width - dialog.width) / 2f, (root.height - dialog.height) / 2f)
+                dialog.draw(canvas)
+                canvas.restore()
+            }
             val file = File(System.getProperty("build.dir") ?: "target", "start-home.png").absoluteFile
             file.parentFile.mkdirs()
             file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -93,7 +104,7 @@ class StartHost {
     private fun printTexts(view: View) {
         if (!view.isShown) return
         if (view is TextView && view.text.isNotBlank()) {
-            val name = runCatching { view.resources.getResourceEntryName(view.id) }.getOrDefault(view.javaClass.simpleName)
+            val name = if (view.id == View.NO_ID) view.javaClass.simpleName else view.resources.getResourceEntryName(view.id)
             println("  $name: ${view.text}")
         }
         if (view is ViewGroup) for (i in 0 until view.childCount) printTexts(view.getChildAt(i))

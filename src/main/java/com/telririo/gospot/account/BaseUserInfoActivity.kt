@@ -24,7 +24,7 @@ class BaseUserInfoActivity : IconNavBaseActivity(), IBaseUserInfoView {
 
     val mItems = ArrayList<String>()
     private val mPresenter = BaseUserInfoPresenter(this)
-    // Pending wheel index (0 = 男, 1 = 女), copied into mGender only by onConfirmClick.
+    // Pending gender (1 = 男, 2 = 女, the wheel's first row at start), copied into mGender only by onConfirmClick.
     private var mGenderTmp = 1
     // -1 means no gender confirmed yet; onSubmitClick rejects that value.
     private var mGender = -1
@@ -80,9 +80,8 @@ class BaseUserInfoActivity : IconNavBaseActivity(), IBaseUserInfoView {
         //当item改变时回调，index代表在数据中的位置，从0开始计数。
         findViewById<WheelView>(R.id.wheelview).setOnItemSelectedListener(object : OnItemSelectedListener{
             override fun onItemSelected(index: Int) {
-                // 0-based position in mItems, the same index onConfirmClick later uses to read
-                // mItems.
-                this@BaseUserInfoActivity.mGenderTmp = index
+                // index is the 0-based position in mItems; the gender code is one more.
+                this@BaseUserInfoActivity.mGenderTmp = index + 1
             }
         })
 
@@ -167,7 +166,7 @@ class BaseUserInfoActivity : IconNavBaseActivity(), IBaseUserInfoView {
         // 记录性别
         this.mGender = this.mGenderTmp
         // 显示性别
-        findViewById<EditText>(R.id.et_gender).setText(this.mItems[this.mGender])
+        findViewById<EditText>(R.id.et_gender).setText(this.mItems[this.mGender - 1])
     }
 
     private fun showWheel() {

@@ -65,11 +65,11 @@ class LoginActivity : IconNavBaseActivity(), ILoginView {
     }
 
     /**
-     * If the saved user info has a blank or null aka, BaseUserInfoActivity opens first. This
-     * screen closes in either case.
+     * A user without an aka is not stored yet (UserModel keeps it until the aka is set), so
+     * BaseUserInfoActivity opens first. This screen closes in either case.
      */
     override fun close() {
-        if (SharedPreferencesUtils.getUserInfo().aka.isNullOrBlank())
+        if (!SharedPreferencesUtils.isLogin())
             startActivity(Intent(this, BaseUserInfoActivity::class.java))
         finish()
     }
