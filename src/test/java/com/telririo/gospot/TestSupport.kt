@@ -1,14 +1,18 @@
 package com.telririo.gospot
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.NumberPicker
+import androidx.appcompat.app.AlertDialog
 import com.telririo.gospot.account.model.UserModel
 import com.telririo.gospot.backend.Backend
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.atomic.AtomicLong
 
@@ -34,16 +38,33 @@ object TestSupport {
     /** Whether the app's PushToast showed this text. */
     fun toasted(text: String): Boolean = ShadowToast.showedCustomToast(text, R.id.tv_content)
 
-    /** The first view under [root] of type V that [match] accepts, depth first. */
-    inline fun <reified V : View> find(root: View, match: (V) -> Boolean): V? {
-        if (root is V && match(root)) return root
-        if (root is ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), match)?.let { return it }
-        return null
+    /** [root] and every view under it, depth first. */
+    fun views(root: View): Sequence<View> = sequence {
+        yield(root)
+        if (root is ViewGroup) for (i in 0 until root.childCount) yieldAll(views(root.getChildAt(i)))
     }
+
+    /** The first view under [root] of type V that [match] accepts. */
+    inline fun <reified V : View> find(root: View, match: (V) -> Boolean): V? = views(root).filterIsInstance<V>().firstOrNull(match)
 
     /** Clicks the activity's button with this label, as the user does. */
     fun clickButton(activity: Activity, label: String) =
         assertTrue(label, find<Button>(activity.window.decorView) { it.text == label }!!.performClick())
+
+    /** The NumberPicker columns of the latest picker dialog. */
+    fun pickerColumns(): List<NumberPicker> =
+        ArrayList<NumberPicker>().also { c -> find<NumberPicker>(ShadowDialog.getLatestDialog().window!!.decorView) { c += it; false } }
+
+    /** Turns the latest picker's columns to the given values (a number) or labels (a text), then confirms it. */
+    fun pick(vararg choices: Any) {
+        val columns = pickerColumns()
+        choices.forEachIndexed { i, c -> columns[i].value = c as? Int ?: columns[i].displayedValues.indexOf(c) }
+        assertTrue(find<Button>(ShadowDialog.getLatestDialog().window!!.decorView) { it.text == "确定" }!!.performClick())
+    }
+
+    /** Confirms the latest AlertDialog, as the user taps its positive button. */
+    fun confirmDialog() =
+        assertTrue((ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick())
 
     /** A fresh phone number of 11 digits. */
     fun newPhone(): String = "139" + (phones.incrementAndGet() % 100_000_000L).toString().padStart(8, '0')

@@ -163,12 +163,6 @@ class CityPostActivity : NavBaseActivity(), ICityPostView {
             .setPositiveButton("确定") { _, _ ->
                 val position = view.tag as Int
                 mPresenter.deletePost(mPostList[position].id, position)
-
-                // When fewer than 10 posts are left, the next page is requested so the list keeps
-                // filling.
-                if (mPostList.size < 10) {
-                    getNextPagePost()
-                }
             }
             .setNegativeButton("取消") { _, _ -> }
             .create()
@@ -209,6 +203,8 @@ class CityPostActivity : NavBaseActivity(), ICityPostView {
         // The position must still match the adapter row, because only that row is notified.
         mPostList.removeAt(position)
         mAdapter.notifyItemRemoved(position)
+        // When fewer than 10 posts are left, the next page is requested so the list keeps filling.
+        if (mPostList.size < 10) getNextPagePost()
     }
 
     override fun onDestroy() {

@@ -769,8 +769,8 @@ class HomeActivity : AppCompatActivity(), IHomeActivityView {
                 mMenuList.add(MenuData(R.mipmap.menu_edit, "编辑名片", MenuItemType.EDIT_CARD))
                 val userInfo = SharedPreferencesUtils.getUserInfo()
                 val hide = userInfo.hide
-                // A null or any nonzero hide value counts as hidden, so the menu offers to unhide.
-                if (hide == null || hide != 0) {
+                // Only 1 is hidden, as HomeModel.hide toggles it and the server reads it.
+                if (hide == 1) {
                     mMenuList.add(MenuData(R.mipmap.menu_hide, "取消隐藏", MenuItemType.HIDE))
                 } else {
                     mMenuList.add(MenuData(R.mipmap.menu_visible, "隐藏足迹", MenuItemType.HIDE))
@@ -871,7 +871,8 @@ class HomeActivity : AppCompatActivity(), IHomeActivityView {
                 }
                 "LOGIN" -> {
                     setMyPortrait()
-                    findViewById<BottomView>(R.id.bottomView).setSelectedItemInfo(null)
+                    // The open sheet's panel follows the login; with no sheet shown there is none.
+                    findViewById<BottomView>(R.id.bottomView).takeIf { it.isShow() }?.setSelectedItemInfo(null)
                     ChatModel.getInstance().connect()
                     val token = SharedPreferencesUtils.getPushToken()
                     // The push token is uploaded only when one is stored and non-blank.
@@ -882,6 +883,7 @@ class HomeActivity : AppCompatActivity(), IHomeActivityView {
                 "LOGOUT" -> {
                     setMyPortrait()
                     setUnreadMsgCount(0)
+                    ChatModel.getInstance().disconnect()
                 }
                 "CALL_UP" -> {
                     getNearData()

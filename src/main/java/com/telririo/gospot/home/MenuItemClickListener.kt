@@ -29,9 +29,8 @@ class MenuItemClickListener(private val activity: HomeActivity) : AdapterView.On
                 }
                 MenuItemType.HIDE -> {
                     // 隐藏足迹
-                    if (SharedPreferencesUtils.getUserInfo()?.hide == 0) {
-                        // The confirmation appears only when hide equals 0; if userInfo is null or
-                        // hide is any other value, hide() is called at once.
+                    if (SharedPreferencesUtils.getUserInfo()?.hide != 1) {
+                        // Hiding asks first; unhiding (hide 1) is done at once.
                         AlertDialog.Builder(activity)
                             .setTitle("隐藏足迹")
                             .setMessage("隐藏后地图上将看不到你的足迹")

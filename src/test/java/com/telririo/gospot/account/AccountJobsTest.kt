@@ -11,27 +11,27 @@ import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
+import android.os.Looper
 import android.os.SystemClock
 import android.provider.MediaStore
 import android.util.TypedValue
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.ListView
-import android.widget.NumberPicker
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import androidx.test.core.app.ApplicationProvider
 import com.contrarywind.view.WheelView
 import com.telririo.gospot.R
 import com.telririo.gospot.TestSupport.clickButton
 import com.telririo.gospot.TestSupport.find
 import com.telririo.gospot.TestSupport.newPhone
 import com.telririo.gospot.TestSupport.newUser
+import com.telririo.gospot.TestSupport.pick
 import com.telririo.gospot.TestSupport.toasted
 import com.telririo.gospot.TestSupport.waitUntil
 import com.telririo.gospot.account.model.UserModel
@@ -44,43 +44,61 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowApplication
-import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.net.URL
+import java.time.Duration
 
 /** Jobs 11–16 run from their screens as a user does, against the backend replacement. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h740dp") // a phone screen tall enough for the card's fields
 class AccountJobsTest {
 
-    private val app: Context = ApplicationProvider.getApplicationContext()
+    private val app: Context = RuntimeEnvironment.getApplication()
     private val broadcasts = ArrayList<Intent>()
+    private val receiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) { broadcasts += intent }
+    }
 
     @Before
     fun setUp() {
         Backend.ensureStarted()
         SharedPreferencesUtils.logout()
-        val receiver = object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) { broadcasts += intent }
-        }
         listOf("LOGIN", "USER_INFO_CHANGE", "PORTRAIT_CHANGE").forEach {
             LocalBroadcastManager.getInstance(app).registerReceiver(receiver, IntentFilter(it))
         }
     }
 
+    private val homes = ArrayList<ActivityController<HomeActivity>>()
+
+    /** The map screen; destroyed after the test, so that its receivers leave with it. */
+    private fun home(): HomeActivity = Robolectric.buildActivity(HomeActivity::class.java).also { homes += it }.setup().visible().get()
+
+    @After
+    fun tearDown() {
+        homes.forEach { it.pause().stop().destroy() }
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver)
+    }
+
     private fun <T : Activity> start(intent: Intent): T =
-        @Suppress("UNCHECKED_CAST") (Robolectric.buildActivity(Class.forName(intent.component!!.className), intent).setup().get() as T)
+        @Suppress("UNCHECKED_CAST") (Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get() as T)
 
     private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
     private fun Activity.click(id: Int) = assertTrue(findViewById<View>(id).performClick())
     private fun Activity.clickText(label: String) = clickButton(this, label)
-    private fun Activity.next(): Intent? = shadowOf(this).nextStartedActivity
+    /** The started intent that [match] accepts, the others started since dropped. */
+    private fun opened(match: (Intent) -> Boolean): Intent? =
+        generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.firstOrNull(match)
+    private fun opened(activity: Class<*>) = opened { it.component?.className == activity.name }
 
     /** Registers a user and sets no AKA (the app's registration step alone); returns phone and token. */
     private fun registerWithoutAka(password: String): Pair<String, String> {
@@ -97,7 +115,9 @@ class AccountJobsTest {
     fun login() {
         val phone = newUser("Alpha", password = "secret1")
         SharedPreferencesUtils.logout()
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val home = home()
+        home.click(R.id.head)
+        val login = start<LoginActivity>(opened(LoginActivity::class.java)!!)
         login.type(R.id.phone_no, phone)
         login.clickText("登录")
         assertTrue(toasted("请输入密码"))
@@ -116,7 +136,7 @@ class AccountJobsTest {
         assertTrue(SharedPreferencesUtils.getInterests().isEmpty())
         assertEquals(SharedPreferencesUtils.getUserId(), SharedPreferencesUtils.getUserConfig()!!.userId)
         assertEquals("LOGIN", broadcasts.single().action)
-        assertNull(login.next())
+        assertNull(opened(BaseUserInfoActivity::class.java))
 
         // A user who never set an AKA goes on to the base info screen; nothing is stored yet.
         val (noAka, _) = registerWithoutAka("secret2")
@@ -126,7 +146,7 @@ class AccountJobsTest {
         again.type(R.id.password, "secret2")
         again.clickText("登录")
         waitUntil("the login") { again.isFinishing }
-        assertEquals(BaseUserInfoActivity::class.java.name, again.next()!!.component!!.className)
+        assertNotNull(opened(BaseUserInfoActivity::class.java))
         assertFalse(SharedPreferencesUtils.isLogin())
     }
 
@@ -138,8 +158,9 @@ class AccountJobsTest {
         reg.click(R.id.bt_code)
         waitUntil("the code") { toasted("验证码已发送") }
         val button = reg.findViewById<Button>(R.id.bt_code)
-        assertEquals("59", button.text.toString())
-        assertFalse(button.isEnabled)
+        assertTrue(button.text.toString().toInt() in 50..59 && !button.isEnabled)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59))
+        assertTrue(button.text == "获取验证码" && button.isEnabled)
         val code = Backend.lastSmsCode(phone)!!
         reg.type(R.id.et_password, "secret1")
         reg.type(R.id.et_code, if (code == "000000") "111111" else "000000")
@@ -149,7 +170,7 @@ class AccountJobsTest {
         reg.clickText("注册")
         waitUntil("the registration") { reg.isFinishing }
         assertTrue(toasted("成功注册，开启你的街头生涯"))
-        assertEquals(BaseUserInfoActivity::class.java.name, reg.next()!!.component!!.className)
+        assertNotNull(opened(BaseUserInfoActivity::class.java))
     }
 
     @Test
@@ -169,7 +190,7 @@ class AccountJobsTest {
         waitUntil("the reset") { forget.isFinishing }
         assertTrue(toasted("设置密码成功"))
 
-        val login = start<LoginActivity>(forget.next()!!)
+        val login = start<LoginActivity>(opened(LoginActivity::class.java)!!)
         login.type(R.id.phone_no, phone)
         login.type(R.id.password, "oldpass1")
         login.clickText("登录")
@@ -214,21 +235,23 @@ class AccountJobsTest {
     fun editCard() {
         newUser("Delta")
         // From the map: the head opens the MINE wheel, dragged up it shows the menu with "编辑名片".
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().visible().get()
+        val home = home()
         waitUntil("the city list") { SharedPreferencesUtils.getCities() != null }
         home.click(R.id.head)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val sheet = home.findViewById<View>(R.id.bottomView)
         val t = SystemClock.uptimeMillis()
         listOf(MotionEvent.ACTION_DOWN to 600f, MotionEvent.ACTION_MOVE to 500f, MotionEvent.ACTION_MOVE to 200f,
             MotionEvent.ACTION_UP to 200f).forEachIndexed { i, (action, y) ->
             sheet.dispatchTouchEvent(MotionEvent.obtain(t, t + 400L * i, action, 100f, y, 0))
         }
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val menu = home.findViewById<ListView>(R.id.home_lv_menu)
+        menu.performItemClick(null, 0, 0) // the "···" row unfolds the menu
         val item = (0 until menu.adapter.count).first { menu.adapter.getView(it, null, menu).let { v ->
             find<TextView>(v) { tv -> tv.text == "编辑名片" } != null } }
         menu.performItemClick(null, item, 0)
-        val edit = start<EditUserInfoActivity>(home.next()!!)
+        val edit = start<EditUserInfoActivity>(opened(EditUserInfoActivity::class.java)!!)
 
         edit.type(R.id.et_aka, "")
         edit.click(R.id.nav_bt_save)
@@ -237,7 +260,7 @@ class AccountJobsTest {
         edit.type(R.id.et_signature, "街头见")
         edit.findViewById<EditText>(R.id.et_birthday).requestFocus()
         pick(2000, 4, 20)
-        edit.findViewById<EditText>(R.id.et_city).requestFocus()
+        assertTrue(edit.findViewById<EditText>(R.id.et_city).requestFocus())
         pick("广东省", "深圳市")
         assertEquals("2000-05-20", edit.findViewById<EditText>(R.id.et_birthday).text.toString())
         assertEquals("深圳", edit.findViewById<EditText>(R.id.et_city).text.toString())
@@ -255,8 +278,10 @@ class AccountJobsTest {
         shadowOf(app.packageManager).addResolveInfoForIntent(gallery,
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "gallery"; name = "gallery.Pick" } })
         shadowOf(edit.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val head = edit.findViewById<ImageButton>(R.id.ib_head)
+        val defaultHead = head.drawable
         edit.click(R.id.ib_head)
-        assertTrue(ShadowApplication.getInstance().latestPopupWindow.contentView.findViewById<View>(R.id.portrait_btn_select).performClick())
+        assertTrue(shadowOf(edit.application).latestPopupWindow.contentView.findViewById<View>(R.id.portrait_btn_select).performClick())
         val pick = shadowOf(edit).nextStartedActivityForResult
         assertEquals(Intent.ACTION_PICK, pick.intent.action)
         shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
@@ -272,20 +297,10 @@ class AccountJobsTest {
         waitUntil("the portrait uploaded") { toasted("设置头像成功") && broadcasts.any { it.action == "PORTRAIT_CHANGE" } }
         val fileName = broadcasts.first { it.action == "PORTRAIT_CHANGE" }.getStringExtra("portrait")!!
         assertEquals(fileName, SharedPreferencesUtils.getUserInfo().portrait)
-        assertNotNull(edit.findViewById<ImageButton>(R.id.ib_head).drawable)
+        assertTrue(head.drawable !== defaultHead)
+        assertEquals(BitmapFactory.decodeFile(out.path).width, (head.drawable as BitmapDrawable).bitmap.width)
         val served = URL(app.getString(R.string.portrait_base_url) + fileName).readBytes()
         assertArrayEquals(File(out.path!!).readBytes(), served)
-    }
-
-    /** Turns the latest picker dialog's columns to the given values (a number) or labels (a text), then confirms. */
-    private fun pick(vararg choices: Any) {
-        val root = ShadowDialog.getLatestDialog().window!!.decorView
-        val columns = ArrayList<NumberPicker>()
-        find<NumberPicker>(root) { columns += it; false }
-        choices.forEachIndexed { i, choice ->
-            columns[i].value = choice as? Int ?: columns[i].displayedValues.indexOf(choice)
-        }
-        assertTrue(find<Button>(root) { it.text == "确定" }!!.performClick())
     }
 
     @Test
@@ -293,10 +308,9 @@ class AccountJobsTest {
         newUser("Epsilon")
         SharedPreferencesUtils.saveShowNotificationTips(false)
         shadowOf(app.getSystemService(android.app.NotificationManager::class.java)).setNotificationsEnabled(false)
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        var prompt: Intent?
-        do { prompt = home.next() } while (prompt != null && prompt.component?.className != OpenNotificationActivity::class.java.name)
-        val skip = start<OpenNotificationActivity>(prompt!!)
+        home()
+        val prompt = opened(OpenNotificationActivity::class.java)!!
+        val skip = start<OpenNotificationActivity>(prompt)
         skip.click(R.id.tv_skip)
         assertTrue(skip.isFinishing)
         assertTrue(SharedPreferencesUtils.getShowNotificationTips())
@@ -306,8 +320,6 @@ class AccountJobsTest {
         open.click(R.id.btn_open)
         assertTrue(open.isFinishing)
         assertTrue(SharedPreferencesUtils.getShowNotificationTips())
-        val settings = open.next()!!
-        assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", settings.action)
-        assertEquals("package:com.telririo.gospot", settings.dataString)
+        assertNotNull(opened { it.action == "android.settings.APPLICATION_DETAILS_SETTINGS" && it.dataString == "package:com.telririo.gospot" })
     }
 }

@@ -135,8 +135,9 @@ class UserModel private constructor() {
                     if (it.isSuccess) {
                         val data = it.data!!
                         mUserBadges = data.badges
-                        // Registration returns only an id, badges and a token. Nothing is cached,
-                        // so setUserBaseInfo must run next to store the session.
+                        mUserInterest = data.types
+                        // Registration returns an id, interests, badges and a token. Nothing is
+                        // cached, so setUserBaseInfo must run next to store the session.
                         mUserInfo = UserInfoDTO(data.userId)
                         mToken = data.token
                     }

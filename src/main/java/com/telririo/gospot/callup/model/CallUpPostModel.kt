@@ -42,9 +42,8 @@ class CallUpPostModel private constructor() {
 
     fun getCallUpInfo(id: Long, callback: (CallUpDTO) -> Unit) {
         mGo = false
-        // No observeOn here, so the callback runs on an io thread. It is called only when
-        // isSuccess is true.
-        mCallUpService.getCallUpInfo(id).subscribeOn(Schedulers.io()).subscribe(object : NetResponseObserver<Ret<CallUpDTO>>() {
+        // The callback runs on the main thread, and only when isSuccess is true.
+        mCallUpService.getCallUpInfo(id).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : NetResponseObserver<Ret<CallUpDTO>>() {
             override fun success(data: Ret<CallUpDTO>) {
                 if (data.isSuccess!!) {
                     mGo = data.data!!.isJoin!!

@@ -256,13 +256,13 @@ class ChatModel private constructor() {
         return last
     }
 
-    /** The stored messages exchanged with [userId], oldest first. */
+    /** The stored messages exchanged with [userId], oldest first (server ids order those sent in the same second). */
     private fun conversation(userId: Long): List<Message> {
         val me = SharedPreferencesUtils.getUserId()
         val realm = RealmManager.instance.openLocalRealm()
         val received = realm.where(Message::class.java).equalTo("from", userId).equalTo("to", me).findAll()
         val sent = realm.where(Message::class.java).equalTo("from", me).equalTo("to", userId).findAll()
-        return (received + sent).sortedBy { it.sendTime }
+        return (received + sent).sortedWith(compareBy({ it.sendTime }, { it.id }))
     }
 
     fun sendText(text: String, to: Long, callback: (Message) -> Unit) {
@@ -352,7 +352,7 @@ class ChatModel private constructor() {
         val messages = realm.where(Message::class.java).equalTo("to", me).findAll() +
                 realm.where(Message::class.java).equalTo("from", me).findAll()
         val items = messages.groupBy { if (it.from == me) it.to else it.from }.map { (userId, list) ->
-            val last = list.maxBy { it.sendTime }
+            val last = list.maxWith(compareBy({ it.sendTime }, { it.id }))
             val other = list.firstOrNull { it.from == userId }
             ChatListItem(userId, other?.aka ?: "", other?.portrait ?: "", last.content, last.sendTime,
                 list.count { it.from == userId && it.status == MessageState.Unread.ordinal })

@@ -134,6 +134,9 @@ class ImageUtils {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(Consumer {
                         callback(it)
+                    }, Consumer {
+                        // A failed download leaves the image as it was.
+                        Logger.e(it, "image download failed")
                     })
         }
 

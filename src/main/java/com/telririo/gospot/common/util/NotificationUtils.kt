@@ -143,7 +143,7 @@ class NotificationUtils {
                     mNotificationManager.createNotificationChannel(channel)
                 }
                 val intent = Intent(context, HomeActivity::class.java)
-                val pendingIntent = PendingIntent.getActivity(context, 0, intent, 0)
+                val pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE)
 
                 val notification = NotificationCompat.Builder(context, channelId)
                     .setContentTitle("未读消息")

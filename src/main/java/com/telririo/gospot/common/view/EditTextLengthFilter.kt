@@ -28,7 +28,7 @@ class EditTextLengthFilter(private val max: Int) : InputFilter {
             while (smax > 0) {
                 val s = source!![i]
                 if (isChinese(s + "")) {
-                    if (sindex >= 2) {
+                    if (smax >= 2) {
                         sb += s
                     }
                     smax -= 2

@@ -60,7 +60,7 @@ class WheelAdapter(val context: Context, entries: ArrayList<WheelData>) :
 
         // On a cache miss this frame is drawn without the image. The callback caches it by its
         // string and reports the position so the wheel can redraw it.
-        if (item.icon != null) {
+        if (!item.icon.isNullOrBlank()) { // a blank portrait is none
             val icon = item.icon!!
             val bitmap: Bitmap? = cache[icon]
             if (bitmap != null) {

@@ -180,7 +180,7 @@ class BottomModel {
         // string.
         mBuilding = "定位中..."
         // Reverse geocoding runs synchronously inside create, and subscribeOn(io) keeps it off the
-        // main thread. There is no observeOn, so the callback runs on an io thread.
+        // main thread. The callback runs on the main thread, as it updates views.
         Observable.create<LocationInfo> {
             // When the caller has no own position, the target is stored as the own position, so
             // later footprint uploads still have coordinates.
@@ -235,6 +235,7 @@ class BottomModel {
                     buildingFormated))
         }
                 .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : NetResponseObserver<LocationInfo>() {
                     override fun success(data: LocationInfo) {
                         callback(true, data)
@@ -502,12 +503,17 @@ class BottomModel {
             return
         }
         // No observeOn, so mCanCallUp is written from an io thread once the response arrives.
-        // Failures leave it true.
+        // A refusal reaches failure, not success.
         mCallUpService.checkCanCallUp()
                 .subscribeOn(Schedulers.io())
                 .subscribe(object : NetResponseObserver<Ret<Any>>() {
                     override fun success(data: Ret<Any>) {
                         mCanCallUp = data.isSuccess
+                    }
+
+                    override fun failure(statusCode: Int, apiErrorModel: ApiErrorModel) {
+                        super.failure(statusCode, apiErrorModel)
+                        mCanCallUp = false
                     }
                 })
     }

@@ -548,7 +548,7 @@ class BottomView : RelativeLayout, IBottomView {
     private fun showUserInfoWheel(data: Any?) {
         data as FootprintDTO
         val list = ArrayList<WheelData>()
-        list.add(WheelData(WheelItemType.USER, R.mipmap.wheel_head_defaut, null, data.portrait, "", "他的名片"))
+        list.add(WheelData(WheelItemType.USER, R.mipmap.wheel_head_defaut, null, data.portrait, "", if (data.gender == 1) "他的名片" else "她的名片"))
         val adapter = WheelAdapter(context, list)
         wheelView.show(adapter, data)
         setUserInfo(data)

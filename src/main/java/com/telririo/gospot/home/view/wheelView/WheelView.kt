@@ -1232,7 +1232,8 @@ class WheelView : View {
             itemStates = itemStates.plus(Array(list.size){
                 ItemState()
             });
-            layoutWheelItems()
+            // Items may arrive before the wheel's first layout, which places them then.
+            if (wheelBounds == null) requestLayout() else layoutWheelItems()
         }
     }
 }
