@@ -60,9 +60,8 @@ class HomePresenter {
 
     fun getUnreadMsgCount() {
         if (!SharedPreferencesUtils.isLogin()) return
-        ChatModel.getInstance().getUnreadMsgCount { count ->
-            mHandler.post { mView.setUnreadMsgCount(count) }
-        }
+        // ChatModel answers on the main thread.
+        ChatModel.getInstance().getUnreadMsgCount { mView.setUnreadMsgCount(it) }
     }
 
     fun refreshToken() {
