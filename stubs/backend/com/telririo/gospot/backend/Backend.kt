@@ -301,6 +301,7 @@ object Backend {
             Store.addPost(p.activityId, null, c.user.id, p.content)
         },
         Route("GET", "post/list") { c ->
+            Store.callUp(c.long("activityId"))
             Store.page(Store.posts.filter { it.activityId == c.long("activityId") }, c.int("page"))
         },
         Route("DELETE", "post/{id}") { c ->

@@ -111,7 +111,7 @@ class EditUserInfoActivity : IconNavBaseActivity(), IEditUserInfoView {
         }
 
         // TYPE_NULL keeps the soft keyboard from opening; the field is filled only by the picker,
-        // which opens when the field gains focus.
+        // which opens when the field gains focus or is tapped while it has focus.
         findViewById<EditText>(R.id.et_birthday).inputType = InputType.TYPE_NULL
         findViewById<EditText>(R.id.et_birthday).setOnFocusChangeListener { view, hasFocus ->
             if (hasFocus) { //获取焦点时
@@ -119,6 +119,7 @@ class EditUserInfoActivity : IconNavBaseActivity(), IEditUserInfoView {
                 showBirthdayPicker()
             }
         }
+        findViewById<EditText>(R.id.et_birthday).setOnClickListener { showBirthdayPicker() }
 
         // Same as the birthday field: no keyboard, and the city picker opens on gaining focus.
         findViewById<EditText>(R.id.et_city).inputType = InputType.TYPE_NULL
@@ -128,6 +129,7 @@ class EditUserInfoActivity : IconNavBaseActivity(), IEditUserInfoView {
                 showCityPicker()
             }
         }
+        findViewById<EditText>(R.id.et_city).setOnClickListener { showCityPicker() }
 
         // The toast is set up before any listener or callback below uses it.
         PushToast.INSTANCE.init(this)

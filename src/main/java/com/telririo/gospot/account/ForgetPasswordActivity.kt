@@ -21,6 +21,7 @@ import com.telririo.gospot.common.view.PushToast
  */
 class ForgetPasswordActivity : IconNavBaseActivity(), IForgetPasswordView {
     private val mPresenter = ForgetPasswordPresenter(this)
+    private var mTimer: CountDownTimer? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_forget_password)
@@ -123,10 +124,15 @@ class ForgetPasswordActivity : IconNavBaseActivity(), IForgetPasswordView {
                 findViewById<Button>(R.id.bt_code).text = (--time).toString()
             }
         }
-        timmer.start()
+        mTimer = timmer.start()
     }
 
     override fun enableCodeBtn(enable: Boolean) {
         findViewById<Button>(R.id.bt_code).isEnabled = enable
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mTimer?.cancel()
     }
 }

@@ -21,6 +21,7 @@ import com.telririo.gospot.common.view.PushToast
  */
 class RegisterActivity : IconNavBaseActivity(), IRegisterView {
     private val mPresenter = RegisterPresenter()
+    private var mTimer: CountDownTimer? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_register)
@@ -114,7 +115,7 @@ class RegisterActivity : IconNavBaseActivity(), IRegisterView {
                 findViewById<Button>(R.id.bt_code).text = (--time).toString()
             }
         }
-        timmer.start()
+        mTimer = timmer.start()
     }
 
     override fun showToast(msg: String, type: Int) {
@@ -132,5 +133,10 @@ class RegisterActivity : IconNavBaseActivity(), IRegisterView {
 
     override fun enableCodeBtn(enable: Boolean) {
         findViewById<Button>(R.id.bt_code).isEnabled = enable
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mTimer?.cancel()
     }
 }

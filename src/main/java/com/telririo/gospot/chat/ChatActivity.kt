@@ -43,7 +43,7 @@ class ChatActivity : NavBaseActivity(), IChatView {
         }
 
         mUserId = intent.getLongExtra("userId", 0)
-        mAka = intent.getStringExtra("aka")
+        mAka = intent.getStringExtra("aka") ?: ""
         mPortrait = intent.getStringExtra("portrait") ?: ""
 
         nav_tv_title.text = mAka

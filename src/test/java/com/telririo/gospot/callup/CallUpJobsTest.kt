@@ -184,6 +184,12 @@ class CallUpJobsTest {
         confirmDialog()
         waitUntil("the delete") { !contents().contains("我也去") }
         assertEquals(listOf("再来一次", "留言10"), contents().take(2))
+
+        val gone = open<CallUpPostActivity>(Bundle().apply { putLong("id", -id); putString("theme", theme) }) // a call-up the server no longer has
+        waitUntil("the refusal") { toasted("没有该召集") }
+        pull(gone.findViewById(R.id.callUp_refresh_layout))
+        assertEquals("正在刷新...", gone.text(R.id.callUp_header))
+        waitUntil("the refresh to end") { gone.findViewById<View>(R.id.callUp_header).visibility == View.GONE }
     }
 
     private fun pull(layout: View) {

@@ -90,6 +90,8 @@ class ChatJobsTest : ChatTestBase() {
         val received = c.next("receive")
         assertEquals(listOf("马上到", me.id, other.id), listOf(received.get("content").asString, received.get("from").asLong, received.get("to").asLong))
         assertEquals(0, unreadCount()) // both shown in the open chat
+        val unnamed = start(ChatActivity::class.java, Intent(app, ChatActivity::class.java).putExtra("userId", other.id)).get() // a row tapped before its user info loaded
+        assertEquals("", unnamed.findViewById<TextView>(R.id.nav_tv_title).text.toString())
     }
 
     @Test

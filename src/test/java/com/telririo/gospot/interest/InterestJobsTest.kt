@@ -15,6 +15,7 @@ import com.telririo.gospot.TestSupport.clickButton
 import com.telririo.gospot.TestSupport.confirmDialog
 import com.telririo.gospot.TestSupport.newUser
 import com.telririo.gospot.TestSupport.pick
+import com.telririo.gospot.TestSupport.toasted
 import com.telririo.gospot.TestSupport.waitUntil
 import com.telririo.gospot.common.dto.FootprintDTO
 import com.telririo.gospot.common.dto.user.UserInterestDTO
@@ -97,6 +98,14 @@ class InterestJobsTest {
         assertEquals(listOf("街头\n摄影"), wheelInterests())
 
         val delete = openEdit(saved.id)
+        val token = SharedPreferencesUtils.getToken()!!
+        SharedPreferencesUtils.saveToken("expired") // the server refuses the delete
+        delete.click(R.id.interest_bt_delete)
+        confirmDialog()
+        waitUntil("the refusal") { toasted("请先登录") }
+        assertEquals(listOf(saved.id), SharedPreferencesUtils.getInterests().map { it.id })
+        assertEquals(2, changes.size)
+        SharedPreferencesUtils.saveToken(token)
         delete.click(R.id.interest_bt_delete)
         confirmDialog()
         waitUntil("the interest deleted") { delete.isFinishing && changes.size == 3 }

@@ -30,6 +30,8 @@ class CallUpPostPresenter(val view: ICallUpPostView) {
                 view.reloadData(hasMore)
             } else {
                 PushToast.INSTANCE.showError(msg)
+                // Ends the refresh or load-more indicator; the model passes hasMore true here.
+                view.reloadData(hasMore)
             }
         }
     }

@@ -53,7 +53,7 @@ class InterestModel private constructor(){
                     }
                     sb.append("</p>").toString()
                 } else {
-                    null
+                    ""
                 }
             }.observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : NetResponseObserver<String?>() {
@@ -136,7 +136,7 @@ class InterestModel private constructor(){
     fun deleteUserInterest(id: Int, callback: (Boolean, String?) -> Unit){
         mUserService.deleteUserInterest(id).subscribeOn(Schedulers.io())
             .map { t ->
-
+                if (!t.isSuccess) return@map t
                 val localList = SharedPreferencesUtils.getInterests()
                 for ((index, local) in localList.withIndex()) {
                     if (local.id == id) {
