@@ -604,8 +604,8 @@ class HomeActivity : AppCompatActivity(), IHomeActivityView {
         }
 
         // Recentres on the device position while keeping the current zoom, with rotation and tilt
-        // reset to 0.
-        val loc = LatLng(aMap.myLocation.latitude, aMap.myLocation.longitude)
+        // reset to 0. Before the first fix there is no position, and nothing happens.
+        val loc = mMyLocation ?: return
         val zoom = aMap.cameraPosition.zoom
         val cameraPosition = CameraPosition(loc, zoom, 0f, 0f)
         val cu = CameraUpdateFactory.newCameraPosition(cameraPosition)
@@ -633,8 +633,9 @@ class HomeActivity : AppCompatActivity(), IHomeActivityView {
         // The MarkerData is parsed back from the snippet just written, so the downloaded icon
         // reflects the portrait set above. Until the callback runs, the pin shows the default
         // icon.
-        companion.downloadMarkerIcon(JSON.parseObject(mTmpMarker!!.snippet, MarkerData::class.java)){
-            mTmpMarker!!.setIcon(it)//标注图标可以先用标注图标，然后替换
+        val pin = mTmpMarker!! // a later tap may replace mTmpMarker before the icon arrives
+        companion.downloadMarkerIcon(JSON.parseObject(pin.snippet, MarkerData::class.java)){
+            pin.setIcon(it)//标注图标可以先用标注图标，然后替换
         }
 
         val markerAnimation = ScaleAnimation(0f, 0.63f, 0f, 0.63f)

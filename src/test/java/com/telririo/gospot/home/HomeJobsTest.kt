@@ -83,12 +83,13 @@ class HomeJobsTest {
         controller = null
     }
 
-    /** Opens the home map with location allowed, the device at the AMap point (lat, lng). */
-    private fun open(lat: Double, lng: Double) {
+    /** Opens the home map with location allowed, the device at the AMap point (lat, lng); [beforeFix] runs before the first fix. */
+    private fun open(lat: Double, lng: Double, beforeFix: () -> Unit = {}) {
         Backend.ensureStarted()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
         controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
         waitUntil("the map") { map.visibility == View.VISIBLE }
+        beforeFix()
         val fix = Location(LocationManager.GPS_PROVIDER) // a phone gives GPS coordinates
         fix.latitude = MapUtils.WGSLat(lat, lng)
         fix.longitude = MapUtils.WGSLon(lat, lng)
@@ -262,7 +263,7 @@ class HomeJobsTest {
     fun locateButtonLeavesAFootprint() {
         TestSupport.newUser("Tracer")
         SharedPreferencesUtils.saveUserConfig(null) // no footprint tag yet
-        open(30.2590, 120.1519)
+        open(30.2590, 120.1519) { home.findViewById<View>(R.id.ambient_locate).performClick() } // no fix yet: nothing to recentre on
         home.findViewById<View>(R.id.ambient_locate).performClick()
         assertEquals(WheelType.TRACE, bottom.mWheelType)
         waitUntil("the location") { text(R.id.bottomView_bottom_tv) == "所在位置 · 断桥" }

@@ -1,11 +1,15 @@
 package com.telririo.gospot.home
 
+import android.graphics.Bitmap
 import android.os.Looper
+import android.widget.FrameLayout
 import com.amap.api.maps.CoordinateConverter
 import com.amap.api.maps.model.LatLng
 import com.amap.api.maps.model.MarkerOptions
 import com.telririo.gospot.TestSupport
 import com.telririo.gospot.TestSupport.waitUntil
+import com.telririo.gospot.account.model.UserModel
+import com.telririo.gospot.common.dto.PostDTO
 import com.telririo.gospot.common.dto.TypeDTO
 import com.telririo.gospot.common.dto.city.CityDataDTO
 import com.telririo.gospot.common.dto.user.UserBadgeDTO
@@ -14,6 +18,7 @@ import com.telririo.gospot.common.util.DateUtils
 import com.telririo.gospot.common.util.MapUtils
 import com.telririo.gospot.common.util.SharedPreferencesUtils
 import com.telririo.gospot.common.util.TypeUtils
+import com.telririo.gospot.home.adapter.PostAdapter
 import com.telririo.gospot.home.adapter.ProgressAdapter
 import com.telririo.gospot.home.adapter.WheelData
 import com.telririo.gospot.home.model.BottomModel
@@ -21,11 +26,14 @@ import com.telririo.gospot.home.model.HomeModel
 import com.telririo.gospot.home.presenter.BottomPresenter
 import com.telririo.gospot.home.view.IBottomView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 import java.util.Calendar
 import java.util.Date
 
@@ -68,7 +76,27 @@ class HomeRulesTest {
         val moved = FakeBottom(System.currentTimeMillis(), 2)
         assertEquals(false, delivered(moved) { moved.selected = 3 }) // another wheel item selected since
         val fromFirst = FakeBottom(System.currentTimeMillis(), 0)
-        assertEquals(true, delivered(fromFirst) { fromFirst.selected = 3 }) // page 0 skips the page check
+        assertEquals(false, delivered(fromFirst) { fromFirst.selected = 3 }) // from the first item as well
+    }
+
+    @Test
+    fun postRowDropsThePreviousRowsPortrait() {
+        TestSupport.newUser("Painter")
+        val app = RuntimeEnvironment.getApplication()
+        val png = File(app.cacheDir, "head.png")
+        png.outputStream().use { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        var uploaded = false
+        UserModel.INSTANCE.uploadPortrait(png.path) { ok, msg -> assertTrue(msg, ok); uploaded = true }
+        waitUntil("the portrait") { uploaded }
+        val portrait = SharedPreferencesUtils.getUserInfo().portrait!!
+        val adapter = PostAdapter(app, listOf(PostDTO(1, 0, "a", "有头像", 1, portrait, Date()), PostDTO(2, 0, "b", "没头像", 2, "", Date())))
+        val holder = adapter.onCreateViewHolder(FrameLayout(app), 0)
+        adapter.onBindViewHolder(holder, 0)
+        adapter.onBindViewHolder(holder, 1) // recycled before the first row's portrait arrived
+        val default = holder.portrait.drawable
+        Thread.sleep(1000)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertSame(default, holder.portrait.drawable)
     }
 
     @Test

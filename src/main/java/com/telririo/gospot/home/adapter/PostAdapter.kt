@@ -26,8 +26,9 @@ class PostAdapter(private val context: Context, private val items: List<PostDTO>
     override fun onBindViewHolder(holder: PostHolder, position: Int) {
         val dto = items[position]
 
-        // Holders are recycled, so the default portrait is set first; a null or blank portrait
-        // would otherwise keep the previous row's image.
+        // Holders are recycled, so the previous row's pending load is cleared and the default
+        // portrait is set first; a null or blank portrait would otherwise get the previous row's image.
+        Glide.with(context).clear(holder.portrait)
         holder.portrait.setImageResource(R.mipmap.wheel_head_defaut)
 
         dto.portrait?.also {

@@ -18,6 +18,7 @@ class ProgressAdapter(val items: ArrayList<ProgressData>) :
         val tvTextBefore: TextView = itemView.findViewById(R.id.bottom_text_before)
         val tvTextAfter: TextView = itemView.findViewById(R.id.bottom_text_after)
         val progressBar: ProgressBar = itemView.findViewById(R.id.bottom_progress)
+        var animator: ValueAnimator? = null
     }
 
     private val mLayoutInflater: LayoutInflater = LayoutInflater.from(App.instance())
@@ -27,8 +28,9 @@ class ProgressAdapter(val items: ArrayList<ProgressData>) :
         holder.tvTextBefore.text = data.textBefore
         holder.tvTextAfter.text = data.textAfter
 
-        // Reset first because holders are recycled; a progress of zero or below skips the
-        // animation.
+        // Reset first because holders are recycled, the previous item's animation stopped too; a
+        // progress of zero or below skips the animation.
+        holder.animator?.cancel()
         holder.progressBar.progress = 0
         if (data.progress > 0) {
             // Animates from 0 to the target over 300 ms, e.g. 0 to 75, each frame writing the
@@ -43,6 +45,7 @@ class ProgressAdapter(val items: ArrayList<ProgressData>) :
 
             })
             animator.start()
+            holder.animator = animator
         }
         // The final value is also set directly, so the bar ends at data.progress.
         holder.progressBar.progress = data.progress

@@ -48,6 +48,7 @@ class WheelAdapter(val context: Context, entries: ArrayList<WheelData>) :
         // Cleared because the shared view still holds the previous item's text; it is set again
         // only for non-blank text.
         itemView.findViewById<TextView>(R.id.wheel_item_text).text = ""
+        itemView.findViewById<ImageButton>(R.id.wheel_item_icon).setImageDrawable(null)
         if (item.iconRes != null) {
             if (item.iconResSelected != null && selected) {
                 itemView.findViewById<ImageButton>(R.id.wheel_item_icon)

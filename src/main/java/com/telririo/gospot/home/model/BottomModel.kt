@@ -387,11 +387,13 @@ class BottomModel {
     fun uploadUserConfig() {
         val userConfig = SharedPreferencesUtils.getUserConfig()
         if (userConfig != null)
-            // Fire and forget: the result is ignored, and nothing is sent when no config is
-            // stored.
+            // Fire and forget: the result is ignored (a failure is only logged), and nothing is
+            // sent when no config is stored.
             userService.saveUserConfig(userConfig)
                     .subscribeOn(Schedulers.io())
-                    .subscribe()
+                    .subscribe(object : NetResponseObserver<Ret<Any>>() {
+                        override fun success(data: Ret<Any>) {}
+                    })
     }
 
     fun uploadFootprint(callback: (Boolean, String, LatLng?) -> Unit) {

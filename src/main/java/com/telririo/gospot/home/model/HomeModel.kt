@@ -203,13 +203,15 @@ class HomeModel private constructor() {
     }
 
     /**
-     * Only the lists are cleared, not any markers. The next getNearby then treats every item as
-     * new and returns an empty delete list.
+     * Only the lists are cleared, not any markers, on the diff thread after any diff under way.
+     * The next getNearby then treats every item as new and returns an empty delete list.
      */
     fun onActivityDestroy() {
-        mFootprintList.clear()
-        mCallUpList.clear()
-        mStudioList.clear()
+        mFootprintExecutor.execute {
+            mFootprintList.clear()
+            mCallUpList.clear()
+            mStudioList.clear()
+        }
     }
 
     fun getCityAmbientData(lat: Double, lng: Double, callback: (CityAmbienDTO) -> Unit) {
@@ -332,6 +334,11 @@ class HomeModel private constructor() {
             .subscribe(object : NetResponseObserver<Ret<Any>>() {
                 override fun success(data: Ret<Any>) {
                     callback(data.isSuccess, data.msg ?: "")
+                }
+
+                override fun failure(statusCode: Int, apiErrorModel: ApiErrorModel) {
+                    super.failure(statusCode, apiErrorModel)
+                    callback(false, apiErrorModel.message)
                 }
             })
     }

@@ -28,10 +28,11 @@ class BottomPresenter {
         val requestTime = System.currentTimeMillis()
         val page = view.getSelectedPosition()
         model.getCityData(city) { c, data ->
-            if (checkRequestTimeout(requestTime, page)) return@getCityData
+            if (checkRequestTimeout(requestTime, -1)) return@getCityData
             mCity = c
-            // Set only when the response passes the staleness check.
+            // Kept when another item is selected since, as the ambient item shows it when selected again.
             mCityData = data
+            if (checkRequestTimeout(requestTime, page)) return@getCityData
             view.setRecommendInfo(c, data)
         }
     }
@@ -60,9 +61,9 @@ class BottomPresenter {
         val showTime = view.getShowTime()
         // A negative show time counts as not shown, so every response is stale.
         if (showTime >= 0 && requestTime >= showTime) {
-            // A page of 0 or less skips the page check, so calls passing -1 accept any selection.
+            // A negative page skips the page check, so calls passing -1 accept any selection.
             // Example: show time 1000, request at 1200 from page 2, now on page 3, so stale.
-            if (page > 0 && page != view.getSelectedPosition()) return true
+            if (page >= 0 && page != view.getSelectedPosition()) return true
             return false
         }
         return true
