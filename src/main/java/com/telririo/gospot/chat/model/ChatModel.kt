@@ -334,7 +334,9 @@ class ChatModel private constructor() {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : NetResponseObserver<Ret<List<MessageDTO>>>() {
                 override fun success(data: Ret<List<MessageDTO>>) {
-                    saveMessages(data.data ?: emptyList())
+                    // Newly stored ones are announced as onReceive does: an open chat list shows them.
+                    if (saveMessages(data.data ?: emptyList()).isNotEmpty())
+                        LocalBroadcastManager.getInstance(App.instance()).sendBroadcast(Intent(BroadcastConstants.CHAT_NEW_MESSAGE))
                     callback(localCount())
                 }
 
