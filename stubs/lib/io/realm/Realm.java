@@ -76,6 +76,13 @@ public class Realm {
         store.writeLock.unlock();
     }
 
+    /** Drops the changes made since beginTransaction: the store is read again as last committed. */
+    public void cancelTransaction() {
+        Store store = store();
+        store.revert();
+        store.writeLock.unlock();
+    }
+
     /** Stores a copy of the object; one with the same primary key is replaced. */
     public <E extends RealmObject> E copyToRealm(E object) {
         store().put(object);
@@ -118,6 +125,20 @@ public class Realm {
             if (oldVersion != version && configuration.getMigration() != null) {
                 configuration.getMigration().migrate(new DynamicRealm(), oldVersion, version);
                 save();
+            }
+        }
+
+        @SuppressWarnings("unchecked")
+        synchronized void revert() {
+            tables = new HashMap<>();
+            if (!file.exists()) {
+                return;
+            }
+            try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
+                in.readLong();
+                tables = (HashMap<String, LinkedHashMap<Object, HashMap<String, Object>>>) in.readObject();
+            } catch (IOException | ClassNotFoundException e) {
+                throw new IllegalStateException("Cannot read " + file, e);
             }
         }
 

@@ -60,7 +60,7 @@ class EditUserInfoActivity : IconNavBaseActivity(), IEditUserInfoView {
     /**
      * The user info is read once, when the activity is constructed.
      */
-    private val mUser: UserInfoDTO = SharedPreferencesUtils.getUserInfo()
+    private val mUser: UserInfoDTO = SharedPreferencesUtils.getUserInfo()!!
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

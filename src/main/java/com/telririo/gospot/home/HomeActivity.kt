@@ -617,7 +617,7 @@ class HomeActivity : AppCompatActivity(), IHomeActivityView {
         val footprint = FootprintDTO()
         if (SharedPreferencesUtils.isLogin()) {
             val userInfo = SharedPreferencesUtils.getUserInfo()
-            footprint.portrait = userInfo.portrait
+            footprint.portrait = userInfo?.portrait
         }
         val type = MarkerType.FOOTPRINT
         val data = MarkerData(type,true,footprint)
@@ -730,7 +730,7 @@ class HomeActivity : AppCompatActivity(), IHomeActivityView {
         }
 
         val userInfo = SharedPreferencesUtils.getUserInfo()
-        val portrait = userInfo.portrait
+        val portrait = userInfo?.portrait
         // A blank portrait leaves the current head image untouched.
         if (portrait == null || portrait.isBlank()) {
             return
@@ -768,7 +768,7 @@ class HomeActivity : AppCompatActivity(), IHomeActivityView {
                 mMenuList.add(MenuData(null, " ··· ", MenuItemType.MORE))
                 mMenuList.add(MenuData(R.mipmap.menu_edit, "编辑名片", MenuItemType.EDIT_CARD))
                 val userInfo = SharedPreferencesUtils.getUserInfo()
-                val hide = userInfo.hide
+                val hide = userInfo?.hide
                 // Only 1 is hidden, as HomeModel.hide toggles it and the server reads it.
                 if (hide == 1) {
                     mMenuList.add(MenuData(R.mipmap.menu_hide, "取消隐藏", MenuItemType.HIDE))

@@ -130,7 +130,7 @@ class AccountJobsTest {
         waitUntil("the login") { login.isFinishing }
         assertTrue(toasted("登录成功"))
         assertTrue(SharedPreferencesUtils.isLogin())
-        assertEquals("Alpha", SharedPreferencesUtils.getUserInfo().aka)
+        assertEquals("Alpha", SharedPreferencesUtils.getUserInfo()!!.aka)
         assertTrue(SharedPreferencesUtils.getToken()!!.isNotBlank())
         assertEquals("集结徽章", SharedPreferencesUtils.getBadges().single().name)
         assertTrue(SharedPreferencesUtils.getInterests().isEmpty())
@@ -221,12 +221,12 @@ class AccountJobsTest {
         waitUntil("the base info saved") { base.isFinishing }
         assertTrue(SharedPreferencesUtils.isLogin())
         assertEquals(token, SharedPreferencesUtils.getToken())
-        assertEquals("Gamma", SharedPreferencesUtils.getUserInfo().aka)
-        assertEquals(2, SharedPreferencesUtils.getUserInfo().gender)
+        assertEquals("Gamma", SharedPreferencesUtils.getUserInfo()!!.aka)
+        assertEquals(2, SharedPreferencesUtils.getUserInfo()!!.gender)
         // The server has them too: a login returns the AKA.
         var aka: String? = null
         SharedPreferencesUtils.logout()
-        UserModel.INSTANCE.login(phone, "secret1") { ok, _ -> if (ok) aka = SharedPreferencesUtils.getUserInfo().aka }
+        UserModel.INSTANCE.login(phone, "secret1") { ok, _ -> if (ok) aka = SharedPreferencesUtils.getUserInfo()!!.aka }
         waitUntil("the login") { aka != null }
         assertEquals("Gamma", aka)
     }
@@ -266,7 +266,7 @@ class AccountJobsTest {
         assertEquals("深圳", edit.findViewById<EditText>(R.id.et_city).text.toString())
         edit.click(R.id.nav_bt_save)
         waitUntil("the card saved") { broadcasts.any { it.action == "USER_INFO_CHANGE" } }
-        val info = SharedPreferencesUtils.getUserInfo()
+        val info = SharedPreferencesUtils.getUserInfo()!!
         assertEquals(listOf("Delta2", "街头见", "深圳"), listOf(info.aka, info.signature, info.city))
         assertEquals(java.text.SimpleDateFormat("yyyy-MM-dd").parse("2000-05-20")!!.time / 1000, info.birthday)
 
@@ -296,7 +296,7 @@ class AccountJobsTest {
         shadowOf(edit).receiveResult(crop.intent, Activity.RESULT_OK, null)
         waitUntil("the portrait uploaded") { toasted("设置头像成功") && broadcasts.any { it.action == "PORTRAIT_CHANGE" } }
         val fileName = broadcasts.first { it.action == "PORTRAIT_CHANGE" }.getStringExtra("portrait")!!
-        assertEquals(fileName, SharedPreferencesUtils.getUserInfo().portrait)
+        assertEquals(fileName, SharedPreferencesUtils.getUserInfo()!!.portrait)
         assertTrue(head.drawable !== defaultHead)
         assertEquals(BitmapFactory.decodeFile(out.path).width, (head.drawable as BitmapDrawable).bitmap.width)
         val served = URL(app.getString(R.string.portrait_base_url) + fileName).readBytes()

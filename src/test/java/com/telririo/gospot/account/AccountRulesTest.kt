@@ -2,6 +2,7 @@ package com.telririo.gospot.account
 
 import android.app.Activity
 import android.app.NotificationManager
+import android.content.SharedPreferences
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -80,13 +81,18 @@ class AccountRulesTest {
 
     @Test
     fun sessionLoginAndLogout() {
+        // A fresh install: no user, badges or interests stored yet.
+        (SharedPreferencesUtils::class.java.getDeclaredField("preferences").apply { isAccessible = true }.get(null) as SharedPreferences)
+            .edit().remove("userInfo").remove("badges").remove("interests").commit()
+        assertNull(SharedPreferencesUtils.getUserInfo())
+        assertTrue(SharedPreferencesUtils.getBadges().isEmpty() && SharedPreferencesUtils.getInterests().isEmpty())
         val badges = listOf(UserBadgeDTO(1, 7L, "集结徽章", 0, 0, 0))
         val interests = listOf(UserInterestDTO(2, 7L, 1, 3, 2015))
         SharedPreferencesUtils.login("tok1", UserInfoDTO(7L, aka = "Eta"), interests, badges, UserConfigDTO(7L, 1, 3))
         assertTrue(SharedPreferencesUtils.isLogin())
         assertEquals("tok1", SharedPreferencesUtils.getToken())
         assertEquals(7L, SharedPreferencesUtils.getUserId())
-        assertEquals("Eta", SharedPreferencesUtils.getUserInfo().aka)
+        assertEquals("Eta", SharedPreferencesUtils.getUserInfo()!!.aka)
         assertEquals(badges, SharedPreferencesUtils.getBadges())
         assertEquals(2015, SharedPreferencesUtils.getInterests().single().year)
         assertEquals(UserConfigDTO(7L, 1, 3), SharedPreferencesUtils.getUserConfig())

@@ -130,6 +130,15 @@ class PostingRulesTest {
     }
 
     @Test
+    fun typePickerWithNoTypesPicksNothing() {
+        SharedPreferencesUtils.saveTypes(ArrayList())
+        var picked = false
+        PopupWindowUtils.showTypePicker(Robolectric.buildActivity(Activity::class.java).setup().get()) { _, _ -> picked = true }
+        pick(0)
+        assertFalse(picked)
+    }
+
+    @Test
     fun lengthFilterCountsChineseAsTwo() {
         val field = EditText(app).apply { filters = arrayOf(EditTextLengthFilter(6)) }
         for ((start, typed, shown) in listOf(Triple("", "abcdefgh", "abcdef"), Triple("ab", "中文字", "ab中文"),

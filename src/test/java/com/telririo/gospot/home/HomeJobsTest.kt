@@ -301,14 +301,14 @@ class HomeJobsTest {
         assertEquals(EditUserInfoActivity::class.java.name, started().component!!.className)
         menu("隐藏足迹")
         confirm()
-        waitUntil("hidden") { SharedPreferencesUtils.getUserInfo().hide == 1 }
+        waitUntil("hidden") { SharedPreferencesUtils.getUserInfo()?.hide == 1 }
         map.map.moveCamera(CameraUpdateFactory.zoomBy(0f))
         waitUntil("the own marker gone") { markers().none { it.json().getLongValue("userId") == me } }
         home.findViewById<View>(R.id.head).performClick()
         idleFor(800)
         dragSheetUp()
         menu("取消隐藏")
-        waitUntil("shown again") { SharedPreferencesUtils.getUserInfo().hide == 0 }
+        waitUntil("shown again") { SharedPreferencesUtils.getUserInfo()?.hide == 0 }
         menu("退出登陆")
         waitUntil("logged out") { !SharedPreferencesUtils.isLogin() && !bottom.isShow() }
     }

@@ -61,7 +61,7 @@ class CallUpPostModel private constructor() {
                 .subscribe(object : NetResponseObserver<Ret<Long>>() {
                     override fun success(data: Ret<Long>) {
                         if (data.isSuccess!!) {
-                            val userInfo = SharedPreferencesUtils.getUserInfo()
+                            val userInfo = SharedPreferencesUtils.getUserInfo()!!
                             // Built locally from the server-assigned id and stored user info, then
                             // put at index 0 so the list stays newest first.
                             val newItem = PostDTO(data.data!!, id, userInfo.aka!!, content, userInfo.id!!, userInfo.portrait?:"", Date())

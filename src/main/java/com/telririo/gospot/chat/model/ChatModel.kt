@@ -266,7 +266,7 @@ class ChatModel private constructor() {
     }
 
     fun sendText(text: String, to: Long, callback: (Message) -> Unit) {
-        val userInfo = SharedPreferencesUtils.getUserInfo()
+        val userInfo = SharedPreferencesUtils.getUserInfo()!!
         val message = Message()
         message.id = mLocalId.decrementAndGet()
         message.from = userInfo.id

@@ -38,16 +38,26 @@ class RealmManager private constructor() {
 
     fun <T : RealmObject> addModel(model: T) {
         val realm = getLocalRealm()
-        // copyToRealm needs an open write transaction.
+        // copyToRealm needs an open write transaction; a failed copy cancels it.
         realm.beginTransaction()
-        realm.copyToRealm(model)
+        try {
+            realm.copyToRealm(model)
+        } catch (e: Exception) {
+            realm.cancelTransaction()
+            throw e
+        }
         realm.commitTransaction()
     }
 
     fun <T : RealmObject> addModels(models: List<T>) {
         val realm = getLocalRealm()
         realm.beginTransaction()
-        realm.copyToRealm(models)
+        try {
+            realm.copyToRealm(models)
+        } catch (e: Exception) {
+            realm.cancelTransaction()
+            throw e
+        }
         realm.commitTransaction()
     }
 

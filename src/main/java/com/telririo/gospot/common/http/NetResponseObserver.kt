@@ -1,6 +1,7 @@
 package com.telririo.gospot.common.http
 
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.orhanobut.logger.Logger
 import com.telririo.gospot.common.dto.Ret
 
@@ -90,10 +91,15 @@ abstract class NetResponseObserver<T> : Observer<T> {
     }
 
     private fun otherError(e: HttpException): ApiErrorModel {
-        return Gson()
-                .fromJson<ApiErrorModel>(e.response()
+        // An empty or non-JSON body, such as an HTML error page, gives the unexpected error.
+        return try {
+            Gson()
+                .fromJson<ApiErrorModel?>(e.response()
                         ?.errorBody()
                         ?.charStream(), ApiErrorModel::class.java)
+        } catch (ex: JsonParseException) {
+            null
+        } ?: ApiErrorType.UNEXPECTED_ERROR.getApiErrorModel()
     }
 
     /**

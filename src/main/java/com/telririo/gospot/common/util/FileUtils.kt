@@ -48,6 +48,7 @@ class FileUtils {
                 }
                 outputStream.flush()
                 outputStream.close()
+                inputStream.close()
             } catch (e: IOException) {
                 e.printStackTrace()
             }

@@ -42,8 +42,8 @@ class PopupWindowUtils {
         }
 
         /**
-         * If no types are saved, the list is empty and the picker opens with no options. The names
-         * list is parallel to types, so one index serves both.
+         * If no types are saved, the list is empty and the picker opens with no options; confirming
+         * it then selects nothing. The names list is parallel to types, so one index serves both.
          */
         fun showTypePicker(context: Context, selectedListener: (key: Int, value: String) -> Unit) {
             val types = SharedPreferencesUtils.getTypes()
@@ -54,7 +54,7 @@ class PopupWindowUtils {
             val pickerView = OptionsPickerBuilder(context, object: OnOptionsSelectListener {
                 override fun onOptionsSelect(options1: Int, options2: Int, option3: Int, v: View?) {
                     // 返回的分别是三个级别的选中位置
-                    selectedListener.invoke(types[options1].key, list[options1])
+                    if (types.isNotEmpty()) selectedListener.invoke(types[options1].key, list[options1])
                 }
 
             })

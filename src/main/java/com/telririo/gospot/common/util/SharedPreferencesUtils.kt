@@ -84,8 +84,8 @@ class SharedPreferencesUtils {
         /**
          * 获取用户信息
          */
-        fun getUserInfo(): UserInfoDTO {
-            // saveUserInfo(null) during logout removes this key.
+        fun getUserInfo(): UserInfoDTO? {
+            // Null before any login and after logout, whose saveUserInfo(null) removes this key.
             return JSON.parseObject(
                 preferences.getString("userInfo", ""),
                 UserInfoDTO::class.java
@@ -130,9 +130,9 @@ class SharedPreferencesUtils {
          * 获取用户兴趣
          */
         fun getInterests(): ArrayList<UserInterestDTO> {
-            // After logout this reads a stored empty JSON array, so the result is an empty list.
+            // Before any save and after logout (a stored empty JSON array) the result is an empty list.
             return JSON.parseObject(
-                preferences.getString("interests", ""),
+                preferences.getString("interests", "[]"),
                 object : TypeReference<ArrayList<UserInterestDTO>>() {}) as ArrayList<UserInterestDTO>
         }
 
@@ -150,7 +150,7 @@ class SharedPreferencesUtils {
          */
         fun getBadges(): List<UserBadgeDTO> {
             return JSON.parseObject(
-                preferences.getString("badges", ""),
+                preferences.getString("badges", "[]"),
                 object : TypeReference<ArrayList<UserBadgeDTO>>() {}) as ArrayList<UserBadgeDTO>
         }
 

@@ -15,8 +15,10 @@ class EditTextLengthFilter(private val max: Int) : InputFilter {
 
     override fun filter(source: CharSequence?, start: Int, end: Int, dest: Spanned?, dstart: Int, dend: Int): CharSequence? {
 
-        // Weighted length, for example "ab中" counts 3 characters plus 1 extra, giving 4.
-        val dindex = dest.toString().length + getChineseCount(dest.toString())
+        // Weighted length of the text that stays (the replaced range dstart..dend left out), for
+        // example "ab中" counts 3 characters plus 1 extra, giving 4.
+        val kept = dest.toString().removeRange(dstart, dend)
+        val dindex = kept.length + getChineseCount(kept)
         val sindex = source.toString().length + getChineseCount(source.toString())
 
         return if (dindex + sindex > max) {

@@ -274,7 +274,7 @@ class HomeModel private constructor() {
     }
 
     fun hide(callback: (Boolean, String) -> Unit) {
-        val userInfo = SharedPreferencesUtils.getUserInfo()
+        val userInfo = SharedPreferencesUtils.getUserInfo()!!
         // Null or any value other than 1 requests hide = 1. Only 1 requests 0, so each call
         // toggles.
         val pa = if (userInfo.hide == null || userInfo.hide != 1)

@@ -515,7 +515,7 @@ class BottomView : RelativeLayout, IBottomView {
     }
 
     private fun showMyWheel() {
-        val user = SharedPreferencesUtils.getUserInfo()
+        val user = SharedPreferencesUtils.getUserInfo()!!
         val dto = FootprintDTO()
         dto.userId = user.id
         if (user.aka != null) {
@@ -915,7 +915,7 @@ class BottomView : RelativeLayout, IBottomView {
                 "USER_INFO_CHANGE" -> {
                     // Updates the shown DTO in place from the stored user, then redraws the panel.
                     val dto = wheelView.mData as FootprintDTO
-                    val userInfo = SharedPreferencesUtils.getUserInfo()
+                    val userInfo = SharedPreferencesUtils.getUserInfo()!!
                     dto.portrait = userInfo.portrait
                     dto.aka = userInfo.aka.toString()
                     dto.signature = userInfo.signature

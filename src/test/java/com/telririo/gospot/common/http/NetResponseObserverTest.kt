@@ -45,6 +45,8 @@ class NetResponseObserverTest {
         assertEquals("502 502 服务器暂时无法访问", report(error = http(502)))
         assertEquals("404 404 请求的地址不存在", report(error = http(404)))
         assertEquals("400 400 参数有误", report(error = http(400, """{"status":400,"message":"参数有误"}""")))
+        assertEquals("400 700 未知错误", report(error = http(400)))
+        assertEquals("503 700 未知错误", report(error = http(503, "<html>Service Unavailable</html>")))
         assertEquals("499 499 网络未连接", report(error = ConnectException()))
         assertEquals("499 499 网络未连接", report(error = UnknownHostException()))
         assertEquals("408 408 网络连接超时", report(error = SocketTimeoutException()))
