@@ -48,6 +48,7 @@ class PostingRulesTest {
     private fun lastToast() = ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.tv_content)?.text?.toString()
 
     private fun withTypes() {
+        SharedPreferencesUtils.saveTypes(ArrayList()) // not the types another test saved
         HomeModel.instance.downloadTypes()
         waitUntil("the types") { SharedPreferencesUtils.getTypes().isNotEmpty() }
     }
