@@ -131,16 +131,20 @@ class HomeJobsTest {
 
     private fun zoomIn() = repeat(6) { home.findViewById<View>(R.id.map_ll_right_bottom).let { home.onMapZoomUpClick(it) } }
 
-    /** Drags the open sheet up from its wheel, through the window as a finger does: it opens high with the menu. */
-    private fun dragSheetUp() {
-        val xy = IntArray(2).also { wheel.getLocationInWindow(it) }
-        val x = xy[0] + wheel.width / 2f
-        var y = xy[1] + 80f
+    /** Touches [view]'s centre through its window's [root] as a finger does: down, moves by (ms after the down, dy), up. */
+    private fun touch(root: View, view: View, vararg moves: Pair<Long, Float>) {
+        val xy = IntArray(2).also { view.getLocationInWindow(it) }
+        val x = xy[0] + view.width / 2f
+        var y = xy[1] + view.height / 2f
         val t = SystemClock.uptimeMillis()
-        val root = home.window.decorView
         root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
-        repeat(6) { y -= 40; root.dispatchTouchEvent(MotionEvent.obtain(t, t + 100L * (it + 1), MotionEvent.ACTION_MOVE, x, y, 0)) }
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y, 0))
+        for ((ms, dy) in moves) { y += dy; root.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_MOVE, x, y, 0)) }
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + moves.last().first + 10, MotionEvent.ACTION_UP, x, y, 0))
+    }
+
+    /** Drags the open sheet up from [from] (its wheel), through the window as a finger does: it opens high with the menu. */
+    private fun dragSheetUp(from: View = wheel) {
+        touch(home.window.decorView, from, *Array(6) { 100L * (it + 1) to -40f })
         idleFor(800)
     }
 
@@ -234,6 +238,10 @@ class HomeJobsTest {
         assertTrue(text(R.id.bottomView_bottom_tv), text(R.id.bottomView_bottom_tv).startsWith("她是滑板新人 · "))
         waitUntil("the interests and badges") { wheel.adapterItemCount == 3 }
         assertEquals(listOf("她的名片", "她的兴趣", "集结徽章"), wheel.adapter!!.items.map { it.title })
+        val broadcasts = LocalBroadcastManager.getInstance(app) // my own card and interests changed: her card stays
+        listOf("USER_INFO_CHANGE", "INTEREST_CHANGE").forEach { broadcasts.sendBroadcastSync(Intent(it)) }
+        assertEquals("AKA Lily", text(R.id.bottomView_top_tv))
+        assertEquals(listOf("她的名片", "她的兴趣", "集结徽章"), wheel.adapter!!.items.map { it.title })
         tapWheel(0)
         assertEquals("Lily", started().getStringExtra("aka"))
         tapWheel(1)
@@ -268,9 +276,17 @@ class HomeJobsTest {
         waitUntil("the location") { text(R.id.bottomView_bottom_tv) == "所在位置 · 断桥" }
         tapWheel(0)
         val pop = shadowOf(app).latestPopupWindow!!
-        pop.contentView.findViewById<View>(R.id.footprint_new).performClick()
+        val role = pop.contentView.findViewById<View>(R.id.footprint_new)
+        val save = pop.contentView.findViewById<View>(R.id.footprint_bt_save)
+        save.performClick() // no role yet: nothing saved
+        touch(pop.contentView.rootView, role, 10L to 20f, 200L to 2f, 400L to 2f) // a quick start, released at rest: stays
+        touch(pop.contentView.rootView, role, 10L to 1f) // a tap that jitters a pixel picks the role
+        idleFor(400)
+        save.performClick() // this role needs a type too
+        assertTrue(pop.isShowing)
+        assertNull(SharedPreferencesUtils.getUserConfig())
         pop.contentView.findViewById<GridView>(R.id.interest_grid).performItemClick(null, 0, 0)
-        pop.contentView.findViewById<View>(R.id.footprint_bt_save).performClick()
+        save.performClick()
         waitUntil("the upload") { TestSupport.toasted("足迹已留下") }
         assertEquals("#是滑板新人#", text(R.id.bottomView_top_btn))
         waitUntil("the launch wheel") { bottom.mWheelType == WheelType.LAUNCH_CALLUP }
@@ -293,8 +309,14 @@ class HomeJobsTest {
         assertEquals(WheelType.MINE, bottom.mWheelType)
         assertEquals(listOf("我的名片", "添加兴趣", "集结徽章"), wheel.adapter!!.items.map { it.title })
         tapWheel(2)
-        home.findViewById<View>(R.id.bottomView_middle_btn_container).performClick() // 激活徽章
+        touch(home.window.decorView, home.findViewById(R.id.bottomView_middle_btn_container), 10L to 1f) // 激活徽章, jittering a pixel
         waitUntil("the activation") { text(R.id.bottomView_middle_tv).matches(Regex("NO.\\d+ 激活者")) }
+        touch(home.window.decorView, wheel, 10L to 20f, 200L to 2f, 400L to 2f) // a quick start, released at rest: stays
+        idleFor(800)
+        assertTrue(bottom.isShow())
+        wheel.reload(ArrayList(wheel.adapter!!.items.take(2))) // fewer items than the selected position
+        idleFor(400)
+        assertEquals(1, wheel.rawSelectedPosition)
         dragSheetUp()
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.home_lv_menu).visibility)
         menu("编辑名片")
@@ -306,7 +328,7 @@ class HomeJobsTest {
         waitUntil("the own marker gone") { markers().none { it.json().getLongValue("userId") == me } }
         home.findViewById<View>(R.id.head).performClick()
         idleFor(800)
-        dragSheetUp()
+        dragSheetUp(home.findViewById(R.id.bottomView_middle_tv)) // from a text row
         menu("取消隐藏")
         waitUntil("shown again") { SharedPreferencesUtils.getUserInfo().hide == 0 }
         menu("退出登陆")
@@ -342,8 +364,15 @@ class HomeJobsTest {
         assertEquals(CallUpPostActivity::class.java.name, started().component!!.className)
         tapWheel(1)
         assertNull(started()) // the first tap only selects the owner item
+        bottom.setCallUpStat(BottomModel.CallUpStat("即将开始", arrayListOf())) // the chat item's stat lands on the owner item
+        assertEquals("AKA Owner", text(R.id.bottomView_top_tv))
         tapWheel(1)
         assertEquals("Owner", started().getStringExtra("aka"))
+        home.findViewById<View>(R.id.ambient_locate).performClick() // the TRACE wheel lists the call-up nearby
+        waitUntil("the nearby call-up") { wheel.adapterItemCount > 1 }
+        tapWheel(1)
+        tapWheel(0) // back on the trace item: its location shows again
+        waitUntil("the location") { home.findViewById<View>(R.id.bottomView_bottom_tv).isShown && text(R.id.bottomView_bottom_tv).startsWith("所在位置") }
         close()
         login(owner)
         open(22.5431, 114.0579)

@@ -1,9 +1,13 @@
 package com.telririo.gospot.home
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.os.Looper
 import com.amap.api.maps.CoordinateConverter
 import com.amap.api.maps.model.LatLng
 import com.amap.api.maps.model.MarkerOptions
+import com.telririo.gospot.R
 import com.telririo.gospot.TestSupport
 import com.telririo.gospot.TestSupport.waitUntil
 import com.telririo.gospot.common.dto.TypeDTO
@@ -15,17 +19,23 @@ import com.telririo.gospot.common.util.MapUtils
 import com.telririo.gospot.common.util.SharedPreferencesUtils
 import com.telririo.gospot.common.util.TypeUtils
 import com.telririo.gospot.home.adapter.ProgressAdapter
+import com.telririo.gospot.home.adapter.WheelAdapter
 import com.telririo.gospot.home.adapter.WheelData
+import com.telririo.gospot.home.adapter.WheelItemType
 import com.telririo.gospot.home.model.BottomModel
 import com.telririo.gospot.home.model.HomeModel
 import com.telririo.gospot.home.presenter.BottomPresenter
 import com.telririo.gospot.home.view.IBottomView
+import com.telririo.gospot.home.view.wheelView.WheelView
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.time.Duration
 import java.util.Calendar
 import java.util.Date
 
@@ -141,5 +151,26 @@ class HomeRulesTest {
         assertEquals("", TypeUtils.getTypeName(99))
         assertEquals(listOf("是滑板新人", "是滑板老炮", "是滑板老炮"), listOf(0, 1, -1).map { TypeUtils.getLine(1, it) })
         assertEquals("", TypeUtils.getLine(99, 0))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // draws pixels
+    fun wheelViewWithoutARingDrawable() {
+        val app = RuntimeEnvironment.getApplication()
+        val items = arrayListOf(WheelData(WheelItemType.TRACE, R.mipmap.wheel_trace, title = "寻找圈子"))
+        val bare = WheelView(app) // made in code: no ring
+        bare.layout(0, 0, 320, 150) // laid out before show() gives it items
+        bare.show(WheelAdapter(app, items), null)
+        bare.hide()
+        assertEquals("寻找圈子", bare.getSelectedItem().title)
+        val attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.selectionColor, "#FFFF0000")
+            .addAttribute(R.attr.itemWidth, "60dp").addAttribute(R.attr.itemHeight, "72dp").build()
+        val coloured = WheelView(app, attrs) // a selection colour and no ring drawable: the colour's oval rings the selection
+        coloured.layout(0, 0, 320, 150)
+        coloured.show(WheelAdapter(app, items), null)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        val drawn = Bitmap.createBitmap(320, 150, Bitmap.Config.ARGB_8888)
+        coloured.draw(Canvas(drawn))
+        assertEquals(Color.RED, drawn.getPixel(159, 84)) // the middle of the ring
     }
 }

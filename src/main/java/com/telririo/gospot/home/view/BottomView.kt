@@ -15,6 +15,7 @@ import android.view.Gravity
 import android.view.MotionEvent
 import android.view.VelocityTracker
 import android.view.View
+import android.view.ViewConfiguration
 import android.view.animation.DecelerateInterpolator
 import android.widget.Button
 import android.widget.FrameLayout
@@ -90,6 +91,7 @@ class BottomView : RelativeLayout, IBottomView {
      */
     private val mScroller = Scroller(App.instance(), DecelerateInterpolator())
     private val mVelocityTracker: VelocityTracker = VelocityTracker.obtain()
+    private val mTouchSlop = ViewConfiguration.get(context).scaledTouchSlop
 
     private val mBoySpan = ImageSpan(context, R.mipmap.wheel_gender_boy)
     private val mGirlSpan = ImageSpan(context, R.mipmap.wheel_gender_girl)
@@ -292,17 +294,17 @@ class BottomView : RelativeLayout, IBottomView {
     }
 
     /**
-     * Claims the gesture once it moves more vertically than horizontally, measured from
-     * ACTION_DOWN, so horizontal swipes stay with the wheel. Raw screen coordinates are used
-     * because the view itself moves while being dragged.
+     * Claims the gesture once it moves past the touch slop and more vertically than horizontally,
+     * measured from ACTION_DOWN, so taps and horizontal swipes stay with the children. Raw screen
+     * coordinates are used because the view itself moves while being dragged.
      */
     override fun onInterceptTouchEvent(ev: MotionEvent?): Boolean {
         if (ev == null) return false
         val ex = ev.rawX
         val ey = ev.rawY
         var shouldIntercept = false
-        // Fed every event, including those that go to children, so the velocity covers the whole
-        // gesture.
+        // Fed every event that goes to children; once the sheet claims the gesture, onTouchEvent
+        // feeds the rest, so the velocity covers the whole gesture.
         mVelocityTracker.addMovement(ev)
         when (ev.action) {
             MotionEvent.ACTION_DOWN -> {
@@ -312,7 +314,7 @@ class BottomView : RelativeLayout, IBottomView {
             MotionEvent.ACTION_MOVE -> {
                 val dy = ey - mLastMotionY
                 val dx = ex - mLastMotionX
-                if (Math.abs(dy) > Math.abs(dx)) {
+                if (Math.abs(dy) > mTouchSlop && Math.abs(dy) > Math.abs(dx)) {
                     shouldIntercept = true
                 }
             }
@@ -322,6 +324,7 @@ class BottomView : RelativeLayout, IBottomView {
 
     override fun onTouchEvent(event: MotionEvent?): Boolean {
         event ?: return false
+        mVelocityTracker.addMovement(event)
         when (event.action) {
             MotionEvent.ACTION_DOWN -> {
                 // Stops any settle animation where it is, so the drag picks up from the current
@@ -353,7 +356,7 @@ class BottomView : RelativeLayout, IBottomView {
                 mVelocityTracker.clear()
             }
         }
-        return false
+        return true
     }
 
     /**
@@ -854,6 +857,8 @@ class BottomView : RelativeLayout, IBottomView {
     }
 
     override fun setLocationInfo(success: Boolean, data: BottomModel.LocationInfo?, position: Int) {
+        // Shown here too, since reset() hides it when the trace item is selected again.
+        bottomView_bottom_tv.visibility = View.VISIBLE
         if (success) {
             bottomView_bottom_tv.text = data!!.formatString
             // Caches the result on the item so setLaunchCallUpInfo can reuse it.
@@ -894,7 +899,8 @@ class BottomView : RelativeLayout, IBottomView {
         val callUpData: NearbyActivityDTO = if (selected.type === WheelItemType.CALL_UP_CHAT) {
             wheelView.mData as NearbyActivityDTO
         } else {
-            selected.data as NearbyActivityDTO
+            // The owner item's data is its FootprintDTO, so a stat that lands on it is dropped.
+            selected.data as? NearbyActivityDTO ?: return
         }
         // A blank label falls back to the activity theme.
         bottomView_top_tv.text = if (data.label.isNullOrBlank()) callUpData.theme else data.label
@@ -913,11 +919,13 @@ class BottomView : RelativeLayout, IBottomView {
                     wheelView.notifyItemChange(0)
                 }
                 "USER_INFO_CHANGE" -> {
-                    // Updates the shown DTO in place from the stored user, then redraws the panel.
+                    // On the user's own wheel, updates the shown DTO in place from the stored user,
+                    // then redraws the panel.
+                    if (mWheelType != WheelType.MINE) return
                     val dto = wheelView.mData as FootprintDTO
                     val userInfo = SharedPreferencesUtils.getUserInfo()
                     dto.portrait = userInfo.portrait
-                    dto.aka = userInfo.aka.toString()
+                    dto.aka = userInfo.aka ?: ""
                     dto.signature = userInfo.signature
                     dto.city = userInfo.city
                     if (userInfo.birthday != null) {
@@ -926,7 +934,8 @@ class BottomView : RelativeLayout, IBottomView {
                     setUserInfo(dto)
                 }
                 "INTEREST_CHANGE" -> {
-                    // Rebuilds the user's own wheel items from the shown DTO.
+                    // Rebuilds the user's own wheel items from the shown DTO, on that wheel only.
+                    if (mWheelType != WheelType.MINE) return
                     val list = presenter.getMyWheelData(wheelView.mData as FootprintDTO)
                     wheelView.reload(list)
                 }

@@ -123,7 +123,8 @@ class FootprintConfigPopupWindow(val context: Context, private val saveListener:
             var params = this.layoutParams as RelativeLayout.LayoutParams
             // Reads mRole as restored by loadData. A saved role opens at full height, and none
             // opens at the short height that showAll later grows.
-            params.height = if (mRole == -1) minHeight else maxHeight
+            // Qualified, as ConstraintLayout's own minHeight and maxHeight would be read here.
+            params.height = if (mRole == -1) this@FootprintConfigPopupWindow.minHeight else this@FootprintConfigPopupWindow.maxHeight
             this.layoutParams = params
         }
 //设置弹出窗体可点击
@@ -159,6 +160,8 @@ class FootprintConfigPopupWindow(val context: Context, private val saveListener:
         initGrid()
 
         contentView.findViewById<Button>(R.id.footprint_bt_save).setOnClickListener {
+            // Nothing is saved until a role is chosen, and a type too for roles 0 and 1.
+            if (mRole < 0 || (mRole != 2 && mType <= 0)) return@setOnClickListener
             // With no stored config, one is created on the first save. Later saves from the same
             // popup reuse it.
             if (config == null) {

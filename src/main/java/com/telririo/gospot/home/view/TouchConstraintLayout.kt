@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.VelocityTracker
+import android.view.ViewConfiguration
 import android.view.animation.DecelerateInterpolator
 import android.widget.RelativeLayout
 import android.widget.Scroller
@@ -26,6 +27,7 @@ class TouchConstraintLayout : ConstraintLayout {
     private var mCurrentMarginBottom = 0
     lateinit var mCloseListener: CloseListener
     private var mOriginMarginBottom = 0
+    private val mTouchSlop = ViewConfiguration.get(context).scaledTouchSlop
 
     constructor(context: Context) : super(context) {}
     constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, 0) {}
@@ -38,8 +40,8 @@ class TouchConstraintLayout : ConstraintLayout {
     }
 
     /**
-     * Intercepts only moves more vertical than horizontal relative to the DOWN point, so children
-     * keep taps and sideways swipes.
+     * Intercepts only moves past the touch slop and more vertical than horizontal relative to the
+     * DOWN point, so children keep taps and sideways swipes.
      */
     override fun onInterceptTouchEvent(ev: MotionEvent?): Boolean {
         ev ?: return false
@@ -54,7 +56,7 @@ class TouchConstraintLayout : ConstraintLayout {
         mVelocityTracker?.addMovement(ev)
         when (ev.action) {
             MotionEvent.ACTION_MOVE -> {
-                interceptor = abs(y - mLastMotionY) > abs(x - mLastMotionX)
+                interceptor = abs(y - mLastMotionY) > mTouchSlop && abs(y - mLastMotionY) > abs(x - mLastMotionX)
             }
             MotionEvent.ACTION_DOWN -> {
                 mLastMotionY = y
@@ -69,6 +71,8 @@ class TouchConstraintLayout : ConstraintLayout {
 
     override fun onTouchEvent(event: MotionEvent?): Boolean {
         event ?: return false
+        // Once the panel claims the gesture its events come here, not to onInterceptTouchEvent.
+        mVelocityTracker?.addMovement(event)
         when (event.action) {
             MotionEvent.ACTION_MOVE -> {
                 // 0f means no drag has started yet, and the first MOVE records the start point.

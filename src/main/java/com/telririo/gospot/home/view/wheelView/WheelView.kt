@@ -215,14 +215,14 @@ class WheelView : View {
             itemState.angleFromSelection = actualItemAngle
             itemState.adapterPosition = i
             // The item closest to angle 0 is handed to the item transformer as the selected one.
-            // At least one adapter item is needed, or selectedItemState stays null.
+            // With no adapter items selectedItemState stays null and nothing is handed over.
             if (Math.abs(actualItemAngle) < nearestTo) {
                 nearestTo = Math.abs(actualItemAngle)
                 selectedItemState = itemState;
             }
         }
         //判断中间角度
-        itemTransformer.layout(selectedItemState!!)
+        selectedItemState?.let { itemTransformer.layout(it) }
         invalidate()
     }
 
@@ -442,13 +442,13 @@ class WheelView : View {
         selectedPos = -1;
 
         //中转更值图初始化
-        selectionTransformer.init(selectionDrawable!!)
+        selectionDrawable?.let { selectionTransformer.init(it) }
         rawSelectedPosition = 0;
         showRing();
     }
 
     fun hide() {
-        selectionTransformer.init(selectionDrawable!!)
+        selectionDrawable?.let { selectionTransformer.init(it) }
     }
 
     fun notifyItemChange(position: Int){
@@ -467,7 +467,8 @@ class WheelView : View {
             ItemState()
         }
         layoutWheelItems()
-        val selectedPos = rawSelectedPosition
+        // A shorter list moves the selection to its last item.
+        val selectedPos = minOf(rawSelectedPosition, count - 1)
         // Clearing this first keeps onSelectedPosition from skipping the listener when the same
         // index is selected again after the reload.
         rawSelectedPosition=-1
@@ -532,7 +533,8 @@ class WheelView : View {
         itemHeight = style.getDimensionPixelSize(R.styleable.WheelView_itemHeight, NEVER_USED)
         if (count == 0) {
             if (wheelToItemDistance > 0 && wheelRadius>0) {
-                itemAngle = calculateAngle(wheelRadius.toFloat(), wheelToItemDistance.toFloat()) + itemAnglePadding
+                // setWheelItemAngle adds the padding.
+                itemAngle = calculateAngle(wheelRadius.toFloat(), wheelToItemDistance.toFloat())
                 setWheelItemAngle(itemAngle)
             }
         }
@@ -554,7 +556,8 @@ class WheelView : View {
         }
         wheelPadding = style.getDimensionPixelSize(R.styleable.WheelView_wheelPadding, 0)
         wheelPosition = style.getInt(R.styleable.WheelView_wheelPosition, 0)
-        setSelectionDrawable(style.getDrawable(R.styleable.WheelView_selectionRingDrawable))
+        // A ring drawable replaces the selection colour's oval; without one the oval stays.
+        style.getDrawable(R.styleable.WheelView_selectionRingDrawable)?.let { setSelectionDrawable(it) }
         style.recycle()
     }
 
@@ -726,6 +729,8 @@ class WheelView : View {
         mAdjustScroller.startScroll(startX, 0, destAngle.toInt() * 1000, 0, 300)
         lastAdjustAngle  = startX;
         setRequiresUpdate(true)
+        // onDraw runs the scroll, so an idle wheel must draw again.
+        invalidate()
     }
 
     /**
