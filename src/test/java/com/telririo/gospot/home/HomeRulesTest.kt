@@ -97,7 +97,7 @@ class HomeRulesTest {
         var uploaded = false
         UserModel.INSTANCE.uploadPortrait(png.path) { ok, msg -> assertTrue(msg, ok); uploaded = true }
         waitUntil("the portrait") { uploaded }
-        val portrait = SharedPreferencesUtils.getUserInfo().portrait!!
+        val portrait = SharedPreferencesUtils.getUserInfo()!!.portrait!!
         val adapter = PostAdapter(app, listOf(PostDTO(1, 0, "a", "有头像", 1, portrait, Date()), PostDTO(2, 0, "b", "没头像", 2, "", Date())))
         val holder = adapter.onCreateViewHolder(FrameLayout(app), 0)
         adapter.onBindViewHolder(holder, 0)
