@@ -195,6 +195,12 @@ class CityPostActivity : NavBaseActivity(), ICityPostView {
         }
     }
 
+    override fun finishLoad() {
+        // A failed page ends the refresh or load-more indicator and keeps the shown posts.
+        city_refresh_layout.finishRefresh()
+        city_refresh_layout.finishLoadMore()
+    }
+
     override fun resetPage() {
         mPage = 0
     }

@@ -2,6 +2,7 @@ package com.telririo.gospot.home.model
 
 import com.telririo.gospot.common.dto.PostDTO
 import com.telririo.gospot.common.dto.Ret
+import com.telririo.gospot.common.http.ApiErrorModel
 import com.telririo.gospot.common.http.ICityService
 import com.telririo.gospot.common.http.NetResponseObserver
 import com.telririo.gospot.common.http.RetrofitManager
@@ -50,6 +51,10 @@ class CityPostModel private constructor() {
                     callback.invoke(data.isSuccess, data.msg ?: "", data.data)
                 }
 
+                override fun failure(statusCode: Int, apiErrorModel: ApiErrorModel) {
+                    super.failure(statusCode, apiErrorModel)
+                    callback.invoke(false, apiErrorModel.message, null)
+                }
             })
     }
 

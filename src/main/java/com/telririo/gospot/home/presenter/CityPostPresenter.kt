@@ -20,6 +20,7 @@ class CityPostPresenter(private val mView: ICityPostView) {
                 mView.addPost(posts ?: listOf())
             } else {
                 PushToast.INSTANCE.showError(msg)
+                mView.finishLoad()
             }
         }
     }
