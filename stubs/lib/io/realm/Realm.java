@@ -108,35 +108,27 @@ public class Realm {
         private final long version;
         private HashMap<String, LinkedHashMap<Object, HashMap<String, Object>>> tables = new HashMap<>();
 
-        @SuppressWarnings("unchecked")
         Store(File file, RealmConfiguration configuration) {
             this.file = file;
             version = configuration.getSchemaVersion();
-            if (!file.exists()) {
-                return;
-            }
-            long oldVersion;
-            try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
-                oldVersion = in.readLong();
-                tables = (HashMap<String, LinkedHashMap<Object, HashMap<String, Object>>>) in.readObject();
-            } catch (IOException | ClassNotFoundException e) {
-                throw new IllegalStateException("Cannot read " + file, e);
-            }
+            long oldVersion = revert();
             if (oldVersion != version && configuration.getMigration() != null) {
                 configuration.getMigration().migrate(new DynamicRealm(), oldVersion, version);
                 save();
             }
         }
 
+        /** Reads the tables as last saved (none without a file); returns the saved schema version. */
         @SuppressWarnings("unchecked")
-        synchronized void revert() {
+        synchronized long revert() {
             tables = new HashMap<>();
             if (!file.exists()) {
-                return;
+                return version;
             }
             try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
-                in.readLong();
+                long savedVersion = in.readLong();
                 tables = (HashMap<String, LinkedHashMap<Object, HashMap<String, Object>>>) in.readObject();
+                return savedVersion;
             } catch (IOException | ClassNotFoundException e) {
                 throw new IllegalStateException("Cannot read " + file, e);
             }

@@ -40,8 +40,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.io.File
 import org.robolectric.annotation.GraphicsMode
+import java.io.File
 import java.time.Duration
 import java.util.Calendar
 import java.util.Date

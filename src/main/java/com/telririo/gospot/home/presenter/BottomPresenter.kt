@@ -30,9 +30,9 @@ class BottomPresenter {
         model.getCityData(city) { c, data ->
             if (checkRequestTimeout(requestTime, -1)) return@getCityData
             mCity = c
-            // Kept when another item is selected since, as the ambient item shows it when selected again.
+            // Kept even when another item has been selected since: the ambient item shows it when selected again.
             mCityData = data
-            if (checkRequestTimeout(requestTime, page)) return@getCityData
+            if (page != view.getSelectedPosition()) return@getCityData
             view.setRecommendInfo(c, data)
         }
     }
