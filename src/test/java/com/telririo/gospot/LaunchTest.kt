@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** Job 1: the launcher activity copies the map style files, then opens the map and finishes. */
+/** The launcher activity copies the map style files, then opens the map and finishes. */
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
 

@@ -58,7 +58,7 @@ import java.io.File
 import java.net.URL
 import java.time.Duration
 
-/** Jobs 11–16 run from their screens as a user does, against the backend replacement. */
+/** The account screens run as a user does, against the backend replacement. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h740dp") // a phone screen tall enough for the card's fields
 class AccountJobsTest {

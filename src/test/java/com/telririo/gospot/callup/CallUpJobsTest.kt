@@ -46,7 +46,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.Calendar
 
-/** Jobs 19 and 20: creating a call-up from the launch wheel, and its board. */
+/** Creating a call-up from the launch wheel, and its board. */
 @RunWith(RobolectricTestRunner::class)
 class CallUpJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()

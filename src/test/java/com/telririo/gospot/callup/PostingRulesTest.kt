@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.util.Calendar
 
-/** The rules jobs 17 to 21 rest on. */
+/** The rules that interests, call-ups and posts rest on. */
 @RunWith(RobolectricTestRunner::class)
 class PostingRulesTest {
     private val app get() = RuntimeEnvironment.getApplication()

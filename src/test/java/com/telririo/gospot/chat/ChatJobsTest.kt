@@ -35,12 +35,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 22–25: the app as one user, an IM socket client as the other. */
+/** Chat: the app as one user, an IM socket client as the other. */
 @RunWith(RobolectricTestRunner::class)
 class ChatJobsTest : ChatTestBase() {
 
     @Test
-    fun job22_chatListFromTheMessageButton() {
+    fun chatListFromTheMessageButton() {
         val a = ChatUser("阿远")
         val b = ChatUser("北北")
         val me = ChatUser("小我")
@@ -68,7 +68,7 @@ class ChatJobsTest : ChatTestBase() {
     }
 
     @Test
-    fun job23_chatWithAnotherUser() {
+    fun chatWithAnotherUser() {
         val other = ChatUser("小林")
         val me = ChatUser("小我")
         val c = client(other)
@@ -95,7 +95,7 @@ class ChatJobsTest : ChatTestBase() {
     }
 
     @Test
-    fun job24_connectInFrontDisconnectInBackground() {
+    fun connectInFrontDisconnectInBackground() {
         ShadowBuild.setBrand(NotificationUtils.BRAND_XM)
         val other = ChatUser("阿杰")
         val me = ChatUser("小我")
@@ -117,7 +117,7 @@ class ChatJobsTest : ChatTestBase() {
     }
 
     @Test
-    fun job25_pushTokens() {
+    fun pushTokens() {
         ShadowBuild.setBrand(NotificationUtils.BRAND_HW)
         NotificationUtils.initPush() // what App.onCreate does for this brand
         assertTrue(HmsMessaging.getInstance(app).isAutoInitEnabled)

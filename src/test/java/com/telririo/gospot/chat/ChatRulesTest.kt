@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 import java.net.Socket
 
-/** The rules jobs 22–25 rest on: history paging, unread counting and read marking, the conversation list, IM receipts and reconnect. */
+/** The rules the chat rests on: history paging, unread counting and read marking, the conversation list, IM receipts and reconnect. */
 @RunWith(RobolectricTestRunner::class)
 class ChatRulesTest : ChatTestBase() {
 

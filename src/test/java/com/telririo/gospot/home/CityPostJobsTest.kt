@@ -25,7 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 21: the city board, opened from the recommend wheel's ambient item with the city it shows. */
+/** The city board, opened from the recommend wheel's ambient item with the city it shows. */
 @RunWith(RobolectricTestRunner::class)
 class CityPostJobsTest {
 

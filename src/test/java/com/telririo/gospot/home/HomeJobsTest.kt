@@ -65,7 +65,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 import java.util.Date
 
-/** Jobs 2–10: the home map run as a user runs it, against the backend replacement. */
+/** The home map run as a user runs it, against the backend replacement. */
 @RunWith(RobolectricTestRunner::class)
 class HomeJobsTest {
     private val app: Application get() = RuntimeEnvironment.getApplication()

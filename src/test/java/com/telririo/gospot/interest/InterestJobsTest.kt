@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.Calendar
 
-/** Jobs 17 and 18: adding, editing and deleting an interest from the MINE wheel, and a user's interest detail. */
+/** Adding, editing and deleting an interest from the MINE wheel, and a user's interest detail. */
 @RunWith(RobolectricTestRunner::class)
 class InterestJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
