@@ -65,8 +65,7 @@ class RealmManager private constructor() {
      * Opens this thread's Realm if needed, so no prior openLocalRealm call is required.
      */
     fun <T : RealmObject> queryAllByField(clazz: Class<T>, fieldName: String, value: Int): RealmResults<T> {
-        val raw = openLocalRealm().where(clazz).equalTo(fieldName, value).findAll()
-        return raw
+        return openLocalRealm().where(clazz).equalTo(fieldName, value).findAll()
     }
 
     fun <T : RealmObject> queryById(clazz: Class<T>, id: Long): T? {

@@ -45,7 +45,7 @@ interface IUserService {
     fun sendSms(@Body params: SendSmsParams): Observable<Ret<Any>>
 
     @PUT("password/sms")
-    fun restPassword(@Body params: ResetPasswordParams): Observable<Ret<Any>>
+    fun resetPassword(@Body params: ResetPasswordParams): Observable<Ret<Any>>
 
     /**
      * Same endpoint as updateUserInfoAsy and updateUserInfo. Only this variant takes the

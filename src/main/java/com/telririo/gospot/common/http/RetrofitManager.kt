@@ -3,6 +3,7 @@ package com.telririo.gospot.common.http
 import com.google.gson.GsonBuilder
 import com.telririo.gospot.App
 import com.telririo.gospot.R
+import com.telririo.gospot.common.util.DateUtils
 import com.telririo.gospot.common.util.SharedPreferencesUtils
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
@@ -27,7 +28,7 @@ class RetrofitManager private constructor() {
                 chain.proceed(request.newBuilder().header("Authorization", token).build())
             }
         }.build())
-        .addConverterFactory(GsonConverterFactory.create(GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create()))
+        .addConverterFactory(GsonConverterFactory.create(GsonBuilder().setDateFormat(DateUtils.DATE_TIME_PATTERN).create()))
         .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
         .build()
 

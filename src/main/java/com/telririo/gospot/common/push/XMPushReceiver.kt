@@ -43,7 +43,6 @@ class XMPushReceiver : PushMessageReceiver() {
         // commandArguments may be null or shorter than expected. A missing entry becomes null
         // instead of throwing. For register, the first argument holds the push id.
         val cmdArg1 = if (args != null && args.isNotEmpty()) args[0] else null
-        val cmdArg2 = if (args != null && args.size > 1) args[1] else null
         // Only a successful register command (resultCode 0) is handled. Other commands and failed
         // registrations fall through silently.
         if ("register" == command) {

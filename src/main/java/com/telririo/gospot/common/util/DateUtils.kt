@@ -96,24 +96,24 @@ class DateUtils {
             // The input is in seconds and Date needs milliseconds. Formatting uses the default
             // time zone, so the day used for the age follows the device zone.
             val birthDate = Date(1000 * birthTimeLong)
-            val birth = SimpleDateFormat("yyyy-MM-dd").format(birthDate)
+            val birth = SimpleDateFormat(DATE_PATTERN).format(birthDate)
             return getAgeFromBirthTime(birth)
         }
 
         /**
          * 格式化日期
          */
-        private fun showDateDetail(xcts: Int, target: Calendar): String? {
-            // xcts is the day offset of target from today. Offsets within ±2 get a relative word,
+        private fun showDateDetail(dayOffset: Int, target: Calendar): String? {
+            // dayOffset is the offset of target from today, in days. Offsets within ±2 get a relative word,
             // and anything more than 7 days back gets the full date. Every other offset, including
             // future ones above 2, gets a weekday name.
-            when (xcts) {
+            when (dayOffset) {
                 -2 -> return "前天"
                 -1 -> return "昨天"
                 0 -> return "今天"
                 1 -> return "明天"
                 2 -> return "后天"
-                else -> if (xcts < -7) {
+                else -> if (dayOffset < -7) {
                     return format(target.time)
                 } else {
                     when (target.get(Calendar.DAY_OF_WEEK)) {
@@ -143,18 +143,18 @@ class DateUtils {
             target.set(Calendar.MINUTE, 0)
             target.set(Calendar.SECOND, 0)
             // 得到两个日期相差的天数
-            val camparetext = (target.time.time - start.time.time) / 1000
+            val diffSeconds = (target.time.time - start.time.time) / 1000
             val oneday = 3600 * 24 // 一天的秒数
-            val xcts: Int = if (camparetext > 0) {
-                // Math.ceil 返回大于参数（camparetext / oneday）的最小整数
-                Math.ceil(camparetext / oneday.toDouble()).toInt()
+            val dayOffset: Int = if (diffSeconds > 0) {
+                // Math.ceil 返回大于参数（diffSeconds / oneday）的最小整数
+                Math.ceil(diffSeconds / oneday.toDouble()).toInt()
             } else {
-                // Math.rint 返回参数（camparetext / oneday）的整数，结果类型 double
-                Math.rint(camparetext / oneday.toDouble()).toInt()
+                // Math.rint 返回参数（diffSeconds / oneday）的整数，结果类型 double
+                Math.rint(diffSeconds / oneday.toDouble()).toInt()
             }
-            Logger.d("send time:intervalMilli:$camparetext xcts:$xcts")
+            Logger.d("send time:intervalMilli:$diffSeconds dayOffset:$dayOffset")
             // 格式化日期
-            return showDateDetail(xcts, target)
+            return showDateDetail(dayOffset, target)
         }
     }
 }

@@ -39,7 +39,7 @@ class ImageUtils {
          * marker; App.instance() must already be set by then.
          */
         private val markerBoySelectedBg = BitmapFactory.decodeResource(App.instance().resources, R.mipmap.map_pin_boy_selected)
-        private val markerGirlSelectBg = BitmapFactory.decodeResource(App.instance().resources, R.mipmap.map_pin_girl_selected)
+        private val markerGirlSelectedBg = BitmapFactory.decodeResource(App.instance().resources, R.mipmap.map_pin_girl_selected)
         private val portraitDomain = App.instance().getString(R.string.portrait_base_url)
         fun getPortraitUrl(name: String, width: Int, height: Int): String {
             // Height comes before width in the query. For example, ("a.jpg", 92, 92) gives the
@@ -107,7 +107,7 @@ class ImageUtils {
                         // Only gender 2 gets the girl background. Every other value, including 0,
                         // gets the boy one, unlike the default-icon branch above.
                         if (footprintDTO.gender == 2) {
-                            merge = markerGirlSelectBg
+                            merge = markerGirlSelectedBg
                         }
                         return@map BitmapDescriptorFactory.fromBitmap(merge2Bitmap(merge, round))
                     }
@@ -128,8 +128,7 @@ class ImageUtils {
                     .observeOn(Schedulers.io())
                     .map {
                         val bitmap = BitmapFactory.decodeFile(it.absolutePath)
-                        val round = toRoundBitmap(bitmap)
-                        return@map round
+                        return@map toRoundBitmap(bitmap)
                     }
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(Consumer {

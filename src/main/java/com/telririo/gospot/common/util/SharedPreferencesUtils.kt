@@ -42,7 +42,7 @@ class SharedPreferencesUtils {
             if (types == null) {
                 return ArrayList()
             }
-            return JSON.parseObject(types, object : TypeReference<ArrayList<TypeDTO>>() {}) as ArrayList<TypeDTO>
+            return JSON.parseObject(types, object : TypeReference<ArrayList<TypeDTO>>() {})
         }
 
         /**
@@ -133,7 +133,7 @@ class SharedPreferencesUtils {
             // Before any save and after logout (a stored empty JSON array) the result is an empty list.
             return JSON.parseObject(
                 preferences.getString("interests", "[]"),
-                object : TypeReference<ArrayList<UserInterestDTO>>() {}) as ArrayList<UserInterestDTO>
+                object : TypeReference<ArrayList<UserInterestDTO>>() {})
         }
 
         /**
@@ -151,7 +151,7 @@ class SharedPreferencesUtils {
         fun getBadges(): List<UserBadgeDTO> {
             return JSON.parseObject(
                 preferences.getString("badges", "[]"),
-                object : TypeReference<ArrayList<UserBadgeDTO>>() {}) as ArrayList<UserBadgeDTO>
+                object : TypeReference<ArrayList<UserBadgeDTO>>() {})
         }
 
         /**

@@ -85,12 +85,11 @@ class SystemUtils {
          * a prefix naming their source.
          */
         fun getDeviceId(): String {
-            var androidId = getAndroidId(App.instance())
+            val androidId = getAndroidId(App.instance())
             if (androidId.isNotBlank()) return androidId
             val wifiMac = getWifiMac(App.instance())
             if (wifiMac.isNotBlank()) return wifiMac
-            androidId = SharedPreferencesUtils.getUUID()
-            return androidId
+            return SharedPreferencesUtils.getUUID()
         }
 
         /**

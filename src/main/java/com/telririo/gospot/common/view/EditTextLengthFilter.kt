@@ -18,12 +18,12 @@ class EditTextLengthFilter(private val max: Int) : InputFilter {
         // Weighted length of the text that stays (the replaced range dstart..dend left out), for
         // example "ab中" counts 3 characters plus 1 extra, giving 4.
         val kept = dest.toString().removeRange(dstart, dend)
-        val dindex = kept.length + getChineseCount(kept)
-        val sindex = source.toString().length + getChineseCount(source.toString())
+        val destLength = kept.length + getChineseCount(kept)
+        val sourceLength = source.toString().length + getChineseCount(source.toString())
 
-        return if (dindex + sindex > max) {
+        return if (destLength + sourceLength > max) {
 
-            var smax = max - dindex
+            var smax = max - destLength
             var sb = ""
             var i = 0
             // Chinese characters count as two units of the length limit

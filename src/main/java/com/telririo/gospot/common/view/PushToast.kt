@@ -58,8 +58,7 @@ class PushToast private constructor() {
 
                 // Error toasts swap the text background; info toasts keep the layout's default.
                 if (type == TYPE_ERROR) {
-                    val tv = view.findViewById<TextView>(R.id.tv_content)
-                    tv.background = it.resources.getDrawable(R.drawable.toast_bg_error, null)
+                    textView.background = it.resources.getDrawable(R.drawable.toast_bg_error, null)
                 }
 
                 reflectEnableClick()
@@ -84,10 +83,9 @@ class PushToast private constructor() {
             if (mTN != null) {
                 val mParams = getField(mTN, "mParams")
                 if (mParams is WindowManager.LayoutParams) {
-                    val params = mParams
-                    params.flags = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON or WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
-                    params.width = ViewGroup.LayoutParams.MATCH_PARENT
-                    params.height = ViewGroup.LayoutParams.WRAP_CONTENT
+                    mParams.flags = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON or WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                    mParams.width = ViewGroup.LayoutParams.MATCH_PARENT
+                    mParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
                 }
             }
         } catch (e: Exception) {
