@@ -92,9 +92,8 @@ class BaseUserInfoActivity : IconNavBaseActivity(), IBaseUserInfoView {
                 // again fires this listener and reopens it.
                 if (hasFocus) {
                     //隐藏系统键盘
-                    val systemService =
-                        this@BaseUserInfoActivity.getSystemService(Context.INPUT_METHOD_SERVICE)
-                    val inputService: InputMethodManager = systemService as InputMethodManager
+                    val inputService =
+                        this@BaseUserInfoActivity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                     inputService.hideSoftInputFromWindow(
                         v.windowToken,
                         0
@@ -177,7 +176,7 @@ class BaseUserInfoActivity : IconNavBaseActivity(), IBaseUserInfoView {
             object : ValueAnimator.AnimatorUpdateListener {
                 override fun onAnimationUpdate(valueAnimator: ValueAnimator) {
                     var layoutParams: RelativeLayout.LayoutParams = wheel_container.layoutParams as RelativeLayout.LayoutParams
-                    layoutParams.bottomMargin = valueAnimator.animatedValue.toString().toInt()
+                    layoutParams.bottomMargin = valueAnimator.animatedValue as Int
                     // Assigning layoutParams back is what makes the new margin take effect.
                     wheel_container.layoutParams = layoutParams
                 }
@@ -196,7 +195,7 @@ class BaseUserInfoActivity : IconNavBaseActivity(), IBaseUserInfoView {
             object : ValueAnimator.AnimatorUpdateListener {
                 override fun onAnimationUpdate(valueAnimator: ValueAnimator) {
                     var layoutParams: RelativeLayout.LayoutParams = wheel_container.layoutParams as RelativeLayout.LayoutParams
-                    layoutParams.bottomMargin = valueAnimator.animatedValue.toString().toInt()
+                    layoutParams.bottomMargin = valueAnimator.animatedValue as Int
                     wheel_container.layoutParams = layoutParams
                 }
             },

@@ -53,7 +53,7 @@ class EditUserInfoActivity : IconNavBaseActivity(), IEditUserInfoView {
 
     private var REQUEST_IMAGE_GET = 0 //打开相册
     private val REQUEST_IMAGE_CAPTURE = 1 //打开相机
-    private val REQUEST_CORP = 3
+    private val REQUEST_CROP = 3
     private val IMAGE_FILE_NAME = "head_temp"
 
     private val mPresenter = EditUserInfoPresenter(this)
@@ -287,13 +287,13 @@ class EditUserInfoActivity : IconNavBaseActivity(), IEditUserInfoView {
 
         Logger.d("拍照结果:" + data)
         // The codes 0, 1 and 3 must stay distinct; both the gallery and the camera branches feed
-        // into cropPic, whose result arrives as REQUEST_CORP and triggers the upload.
+        // into cropPic, whose result arrives as REQUEST_CROP and triggers the upload.
         when (requestCode) {
             REQUEST_IMAGE_GET -> {
                 val photoUri = data?.data
                 cropPic(photoUri)
             }
-            REQUEST_CORP -> uploadPortrait()
+            REQUEST_CROP -> uploadPortrait()
             REQUEST_IMAGE_CAPTURE -> {
                 // The camera wrote to the file named by EXTRA_OUTPUT, so the image is read from
                 // that file rather than from the returned intent.
@@ -330,7 +330,7 @@ class EditUserInfoActivity : IconNavBaseActivity(), IEditUserInfoView {
         // result intent's extras.
         intent.putExtra("return-data", false)
         intent.putExtra("outputFormat", Bitmap.CompressFormat.PNG.toString())
-        startActivityForResult(intent, REQUEST_CORP)
+        startActivityForResult(intent, REQUEST_CROP)
     }
 
     /**

@@ -7,7 +7,6 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
-import android.widget.Toast
 
 import com.telririo.gospot.R
 import com.telririo.gospot.account.presenter.RegisterPresenter
@@ -52,31 +51,31 @@ class RegisterActivity : IconNavBaseActivity(), IRegisterView {
     fun onRegisterClick(view: View) {
         val phone = findViewById<EditText>(R.id.et_phone).text.toString()
         if (phone.isBlank()) {
-            PushToast.INSTANCE.showToast("请输入要注册的手机号", Toast.LENGTH_LONG)
+            PushToast.INSTANCE.showToast("请输入要注册的手机号", PushToast.TYPE_ERROR)
             return
         }
         // Only the length is checked, so any 11-character text is accepted.
         if (phone.length != 11) {
-            PushToast.INSTANCE.showToast("请输入正确的手机号", Toast.LENGTH_LONG)
+            PushToast.INSTANCE.showToast("请输入正确的手机号", PushToast.TYPE_ERROR)
             return
         }
         val psw = findViewById<EditText>(R.id.et_password).text.toString()
         if (psw.isBlank()) {
-            PushToast.INSTANCE.showToast("请输入注册的密码", Toast.LENGTH_LONG)
+            PushToast.INSTANCE.showToast("请输入注册的密码", PushToast.TYPE_ERROR)
             return
         }
         // Password must have at least 6 characters. The code below must have exactly 6.
         if (psw.length < 6) {
-            PushToast.INSTANCE.showToast("密码不能少于6位", Toast.LENGTH_LONG)
+            PushToast.INSTANCE.showToast("密码不能少于6位", PushToast.TYPE_ERROR)
             return
         }
         val code = findViewById<EditText>(R.id.et_code).text.toString()
         if (code.isBlank()) {
-            PushToast.INSTANCE.showToast("请输入验证码", Toast.LENGTH_LONG)
+            PushToast.INSTANCE.showToast("请输入验证码", PushToast.TYPE_ERROR)
             return
         }
         if (code.length != 6) {
-            PushToast.INSTANCE.showToast("请输入6位验证码", Toast.LENGTH_LONG)
+            PushToast.INSTANCE.showToast("请输入6位验证码", PushToast.TYPE_ERROR)
             return
         }
 
@@ -86,11 +85,11 @@ class RegisterActivity : IconNavBaseActivity(), IRegisterView {
     fun onGetCodeClick(view: View) {
         val phone = findViewById<EditText>(R.id.et_phone).text.toString()
         if (phone.isBlank()) {
-            PushToast.INSTANCE.showToast("请输入要注册的手机号", Toast.LENGTH_LONG)
+            PushToast.INSTANCE.showToast("请输入要注册的手机号", PushToast.TYPE_ERROR)
             return
         }
         if (phone.length != 11) {
-            PushToast.INSTANCE.showToast("请输入正确的手机号", Toast.LENGTH_LONG)
+            PushToast.INSTANCE.showToast("请输入正确的手机号", PushToast.TYPE_ERROR)
             return
         }
         (view as Button).isEnabled = false
@@ -105,17 +104,17 @@ class RegisterActivity : IconNavBaseActivity(), IRegisterView {
         findViewById<Button>(R.id.bt_code).isEnabled = false
         var time = 59
         findViewById<Button>(R.id.bt_code).text = time.toString()
-        val timmer = object : CountDownTimer(59000, 1000) {
+        val timer = object : CountDownTimer(59000, 1000) {
             override fun onFinish() {
                 findViewById<Button>(R.id.bt_code).setText("获取验证码")
                 findViewById<Button>(R.id.bt_code).isEnabled = true
             }
 
-            override fun onTick(p0: Long) {
+            override fun onTick(millisUntilFinished: Long) {
                 findViewById<Button>(R.id.bt_code).text = (--time).toString()
             }
         }
-        mTimer = timmer.start()
+        mTimer = timer.start()
     }
 
     override fun showToast(msg: String, type: Int) {

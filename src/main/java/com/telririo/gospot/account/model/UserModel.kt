@@ -4,6 +4,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.telririo.gospot.App
+import com.telririo.gospot.common.constant.BroadcastConstants
 import com.telririo.gospot.common.dto.Ret
 import com.telririo.gospot.common.dto.user.LoginDto
 import com.telririo.gospot.common.dto.user.UserBadgeDTO
@@ -54,13 +55,13 @@ class UserModel private constructor() {
      */
     @Throws(PackageManager.NameNotFoundException::class)
     fun login(phone: String, pwd: String, callback: (Boolean, String?) -> Unit) {
-        val id = SystemUtils.getDeviceId()
+        val deviceId = SystemUtils.getDeviceId()
         val model = SystemUtils.getModel()
-        val deviceBnr = SystemUtils.getDeviceBrand()
+        val deviceBrand = SystemUtils.getDeviceBrand()
         val appVersion = SystemUtils.getAppVersion()
         val sysVersion = SystemUtils.getSystemVersion()
         val loginParams = IUserService.LoginParams(account = phone, appVersion = appVersion,
-                deviceId = id, brand = deviceBnr, model = model,
+                deviceId = deviceId, brand = deviceBrand, model = model,
                 os = 1, osVersion = sysVersion, password = pwd)
         mUserService.login(loginParams)
                 .subscribeOn(Schedulers.io())
@@ -81,7 +82,7 @@ class UserModel private constructor() {
                             mToken = loginModel.token
                         }
                         //发送登录通知
-                        val loginIntent = Intent("LOGIN")
+                        val loginIntent = Intent(BroadcastConstants.LOGIN)
                         mLocalBroadcastManager.sendBroadcast(loginIntent)
                     }
                     it
@@ -156,7 +157,7 @@ class UserModel private constructor() {
     }
 
     fun resetPassword(phone: String, newPass: String, smsCode: String, callback: (Boolean, String?) -> Unit) {
-        mUserService.restPassword(IUserService.ResetPasswordParams(phone, newPass, smsCode))
+        mUserService.resetPassword(IUserService.ResetPasswordParams(phone, newPass, smsCode))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : NetResponseObserver<Ret<Any>>() {
@@ -234,7 +235,7 @@ class UserModel private constructor() {
                         val userInfo = SharedPreferencesUtils.getUserInfo()!!
                         userInfo.portrait = ret.data!!.fileName
                         SharedPreferencesUtils.saveUserInfo(userInfo)
-                        val intent = Intent("PORTRAIT_CHANGE")
+                        val intent = Intent(BroadcastConstants.PORTRAIT_CHANGE)
                         intent.putExtra("portrait", userInfo.portrait)
                         mLocalBroadcastManager.sendBroadcast(intent)
                         return@create
@@ -284,7 +285,7 @@ class UserModel private constructor() {
             // The date must match yyyy-MM-dd or the `!!` throws. The value is stored in seconds,
             // so 1,500,000,000,123 ms becomes 1,500,000,000 and the milliseconds are dropped by
             // integer division.
-            val date = DateUtils.parse(birthday, "yyyy-MM-dd")!!
+            val date = DateUtils.parse(birthday, DateUtils.DATE_PATTERN)!!
             userInfo.birthday = date.time / 1000
         }
         mUserService.updateUserInfoAsy(userInfo)
@@ -292,7 +293,7 @@ class UserModel private constructor() {
                 .map {
                     if (it.isSuccess) {
                         SharedPreferencesUtils.saveUserInfo(userInfo)
-                        val intent = Intent("USER_INFO_CHANGE")
+                        val intent = Intent(BroadcastConstants.USER_INFO_CHANGE)
                         mLocalBroadcastManager.sendBroadcast(intent)
                     }
                     it

@@ -2,6 +2,7 @@ package com.telririo.gospot.account.presenter
 
 import com.telririo.gospot.account.model.UserModel
 import com.telririo.gospot.account.view.IBaseUserInfoView
+import com.telririo.gospot.common.view.PushToast
 
 class BaseUserInfoPresenter(val mView: IBaseUserInfoView) {
 
@@ -21,7 +22,7 @@ class BaseUserInfoPresenter(val mView: IBaseUserInfoView) {
             } else {
                 // Success only advances through goNext. A failure must carry a message, because
                 // the !! throws on a null msg.
-                mView.showToast(msg!!, 1)
+                mView.showToast(msg!!, PushToast.TYPE_ERROR)
             }
         }
     }

@@ -2,6 +2,7 @@ package com.telririo.gospot.account.presenter
 
 import com.telririo.gospot.account.model.UserModel
 import com.telririo.gospot.account.view.IEditUserInfoView
+import com.telririo.gospot.common.view.PushToast
 
 class EditUserInfoPresenter(val mView: IEditUserInfoView) {
 
@@ -20,9 +21,9 @@ class EditUserInfoPresenter(val mView: IEditUserInfoView) {
                 mView.setHead(path)
                 // The second argument is 0 on success and 1 on failure throughout these
                 // presenters.
-                mView.showToast(msg, 0)
+                mView.showToast(msg, PushToast.TYPE_INFO)
             } else {
-                mView.showToast(msg, 1)
+                mView.showToast(msg, PushToast.TYPE_ERROR)
             }
         }
     }
@@ -39,9 +40,9 @@ class EditUserInfoPresenter(val mView: IEditUserInfoView) {
         // The fields are not checked here, so empty strings go to the model as given.
         mModel.updateUserInfo(aka, signature, birthday, city) { success, msg ->
             if (success) {
-                mView.showToast(msg, 0)
+                mView.showToast(msg, PushToast.TYPE_INFO)
             } else {
-                mView.showToast(msg, 1)
+                mView.showToast(msg, PushToast.TYPE_ERROR)
             }
         }
     }

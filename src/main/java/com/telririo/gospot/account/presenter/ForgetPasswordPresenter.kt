@@ -2,6 +2,7 @@ package com.telririo.gospot.account.presenter
 
 import com.telririo.gospot.account.model.UserModel
 import com.telririo.gospot.account.view.IForgetPasswordView
+import com.telririo.gospot.common.view.PushToast
 
 class ForgetPasswordPresenter(val mView: IForgetPasswordView) {
 
@@ -17,10 +18,10 @@ class ForgetPasswordPresenter(val mView: IForgetPasswordView) {
         // apart.
         mModel.getSmsCode(phone, "1") { success, msg ->
             if (success) {
-                mView.showToast("验证码已发送", 0)
+                mView.showToast("验证码已发送", PushToast.TYPE_INFO)
                 mView.startCountDown()
             } else {
-                mView.showToast(msg!!, 1)
+                mView.showToast(msg!!, PushToast.TYPE_ERROR)
                 // No countdown starts on failure, so the button is re-enabled for another try.
                 mView.enableCodeBtn(true)
             }
@@ -37,10 +38,10 @@ class ForgetPasswordPresenter(val mView: IForgetPasswordView) {
     fun submit(phone: String, pwd: String, code: String) {
         mModel.resetPassword(phone, pwd, code) { success, msg ->
             if (success) {
-                mView.showToast("设置密码成功", 0)
+                mView.showToast("设置密码成功", PushToast.TYPE_INFO)
                 mView.goNext()
             } else {
-                mView.showToast(msg!!, 1)
+                mView.showToast(msg!!, PushToast.TYPE_ERROR)
             }
         }
     }

@@ -3,6 +3,7 @@ package com.telririo.gospot.account.presenter
 import android.content.pm.PackageManager
 import com.telririo.gospot.account.model.UserModel
 import com.telririo.gospot.account.view.ILoginView
+import com.telririo.gospot.common.view.PushToast
 
 class LoginPresenter {
 
@@ -23,21 +24,21 @@ class LoginPresenter {
     fun login(phone: String, pwd: String) {
         // The blank checks run first, so empty input never reaches the model.
         if (phone.isBlank()) {
-            mView.showToast("请输入手机号码", 1)
+            mView.showToast("请输入手机号码", PushToast.TYPE_ERROR)
             return
         }
         if (pwd.isBlank()) {
-            mView.showToast("请输入密码", 1)
+            mView.showToast("请输入密码", PushToast.TYPE_ERROR)
             return
         }
         mModel.login(phone, pwd) { success, msg ->
             if (success) {
-                mView.showToast("登录成功", 0)
+                mView.showToast("登录成功", PushToast.TYPE_INFO)
                 mView.close()
             } else {
                 // A failure without a message shows nothing.
                 msg?.let {
-                    mView.showToast(msg, 1)
+                    mView.showToast(msg, PushToast.TYPE_ERROR)
                 }
             }
         }

@@ -3,6 +3,7 @@ package com.telririo.gospot.account.presenter
 import android.content.pm.PackageManager
 import com.telririo.gospot.account.model.UserModel
 import com.telririo.gospot.account.view.IRegisterView
+import com.telririo.gospot.common.view.PushToast
 
 class RegisterPresenter {
 
@@ -19,10 +20,10 @@ class RegisterPresenter {
     fun getCode(phone: String) {
         mModel.getSmsCode(phone, "0") { success, msg ->
             if (success) {
-                mView.showToast("验证码已发送", 0)
+                mView.showToast("验证码已发送", PushToast.TYPE_INFO)
                 mView.startCountDown()
             } else {
-                mView.showToast(msg!!, 1)
+                mView.showToast(msg!!, PushToast.TYPE_ERROR)
                 mView.enableCodeBtn(true)
             }
         }
@@ -35,12 +36,12 @@ class RegisterPresenter {
     fun register(phone: String, password: String, code: String) {
         mModel.register(phone, password, code) { success, msg, data ->
             if (success) {
-                mView.showToast("成功注册，开启你的街头生涯", 0)
+                mView.showToast("成功注册，开启你的街头生涯", PushToast.TYPE_INFO)
                 // On success data must be non-null; its userId and token are handed to the next
                 // screen.
                 mView.goNext(data!!.userId, data.token)
             } else {
-                mView.showToast(msg!!, 1)
+                mView.showToast(msg!!, PushToast.TYPE_ERROR)
             }
         }
     }

@@ -55,11 +55,11 @@ class PhotoPopupWindow(context: Context, private val selectListener: View.OnClic
         mView.setOnTouchListener(object: View.OnTouchListener {
             override fun onTouch(view: View, event: MotionEvent): Boolean {
                 // This is ll_pop's top in mView's coordinates. event.y uses the same origin, so y
-                // < height means the release was above the content.
-                val height = mView.findViewById<LinearLayout>(R.id.ll_pop).top
+                // < contentTop means the release was above the content.
+                val contentTop = mView.findViewById<LinearLayout>(R.id.ll_pop).top
                 val y = event.y.toInt()
                 if (event.action == MotionEvent.ACTION_UP) {
-                    if (y < height) {
+                    if (y < contentTop) {
                         dismiss()
                     }
                 }
