@@ -23,6 +23,7 @@ import com.telririo.gospot.R
 import com.telririo.gospot.callup.presenter.CallUpPostPresenter
 import com.telririo.gospot.callup.view.ICallUpPostView
 import com.telririo.gospot.common.activity.NavBaseActivity
+import com.telririo.gospot.common.constant.BroadcastConstants
 import com.telririo.gospot.common.util.InputResizeHelper
 import com.telririo.gospot.common.util.NavUtils
 import com.telririo.gospot.common.util.SharedPreferencesUtils
@@ -44,7 +45,7 @@ class CallUpPostActivity: NavBaseActivity(), ICallUpPostView {
         setContentView(R.layout.activity_call_up_post)
         InputResizeHelper.assistActivity(this)
         mLocalBroadcastManager = LocalBroadcastManager.getInstance(this)
-        val intentFilter = IntentFilter("LOGIN")
+        val intentFilter = IntentFilter(BroadcastConstants.LOGIN)
         // Registered here and unregistered in onDestroy, so the pair spans the whole activity
         // lifetime.
         mLocalBroadcastManager.registerReceiver(mLoginReceiver, intentFilter)
@@ -69,8 +70,8 @@ class CallUpPostActivity: NavBaseActivity(), ICallUpPostView {
         // callbacks use mAdapter, which is lateinit and throws if read first.
         mPresenter.getPostList(mId, mPage)
         // 键盘发送事件监听
-        findViewById<EditText>(R.id.callUp_et_input).setOnEditorActionListener { view, i, _ ->
-            if (i == EditorInfo.IME_ACTION_SEND) {
+        findViewById<EditText>(R.id.callUp_et_input).setOnEditorActionListener { view, actionId, _ ->
+            if (actionId == EditorInfo.IME_ACTION_SEND) {
                 if (!SharedPreferencesUtils.isLogin()) {
                     PushToast.INSTANCE.showError("发言之前，请先登录")
                     NavUtils.goLogin(this)

@@ -12,10 +12,10 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.telririo.gospot.R
 import com.telririo.gospot.chat.adapter.ChatListAdapter
-import com.telririo.gospot.chat.adapter.ChatListItem
 import com.telririo.gospot.chat.presenter.ChatListPresenter
 import com.telririo.gospot.chat.view.IChatListView
 import com.telririo.gospot.common.activity.NavBaseActivity
+import com.telririo.gospot.common.constant.BroadcastConstants
 import com.telririo.gospot.common.util.NavUtils
 import com.telririo.gospot.common.util.NotificationUtils
 
@@ -57,7 +57,7 @@ class ChatListActivity : NavBaseActivity(), IChatListView {
         // registered.
         mPresenter.getList()
         //注册广播接收者
-        mLocalBroadcastManager.registerReceiver(mNewMessageReceiver, IntentFilter("CHAT_NEW_MESSAGE"))
+        mLocalBroadcastManager.registerReceiver(mNewMessageReceiver, IntentFilter(BroadcastConstants.CHAT_NEW_MESSAGE))
     }
 
     override fun onPause() {
@@ -72,7 +72,7 @@ class ChatListActivity : NavBaseActivity(), IChatListView {
 
     fun onItemClick(view: View) {
         val position = chatList_rv.getChildAdapterPosition(view)
-        val item = mAdapter.items[position] as ChatListItem
+        val item = mAdapter.items[position]
 
         // These keys must match the extras ChatActivity reads: userId, aka and portrait.
         val bundle = Bundle()

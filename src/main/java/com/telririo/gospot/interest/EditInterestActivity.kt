@@ -129,17 +129,17 @@ class EditInterestActivity : IconNavBaseActivity(), IEditInterestView {
                 break
             }
 
-            val mNew = findViewById<LinearLayout>(R.id.interest_new)
-            val mOG = findViewById<LinearLayout>(R.id.interest_og)
+            val new = findViewById<LinearLayout>(R.id.interest_new)
+            val og = findViewById<LinearLayout>(R.id.interest_og)
 
             // Role 0 hides the age row. Any other role marks OG and shows the age derived from
             // mYear.
             if (mRole == 0) {
-                mNew.isActivated = true
+                new.isActivated = true
                 val group = findViewById<Group>(R.id.interest_group_circle)
                 group.visibility = View.GONE
             } else {
-                mOG.isActivated = true
+                og.isActivated = true
                 val now = Calendar.getInstance()
                 // mYear holds a start year, so the age is a year difference. A year six years back
                 // shows "6 年", and the current year shows "<1 年".

@@ -37,11 +37,11 @@ class CallUpPostPresenter(val view: ICallUpPostView) {
     }
 
     fun post(id: Long, content: String) {
-        mModel.post(id, content) { success, msg, i ->
+        mModel.post(id, content) { success, msg, index ->
             if (success) {
                 PushToast.INSTANCE.showInfo(msg)
-                // i is always 0 from the model: the new post is at the top.
-                view.notifyInsertAt(i)
+                // index is always 0 from the model: the new post is at the top.
+                view.notifyInsertAt(index)
             } else {
                 PushToast.INSTANCE.showError(msg)
             }

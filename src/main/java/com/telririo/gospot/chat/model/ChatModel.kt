@@ -39,7 +39,7 @@ import java.util.concurrent.atomic.AtomicLong
 /**
  * Chat: the IM connection, the local message store (Realm) and the chat REST calls.
  *
- * IM wire format (the backend replacement speaks the same): one JSON object per line, UTF-8,
+ * IM wire format: one JSON object per line, UTF-8,
  * {"cmd":"<ImCmd name>","data":{...}}, dates as "yyyy-MM-dd HH:mm:ss".
  *   reg {"token"} → regResult {"success"};  heartBeat {} every 30 s;
  *   send {"mid","to","type","content"} → sendResult {"mid","id","sendTime"};

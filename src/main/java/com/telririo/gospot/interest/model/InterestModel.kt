@@ -3,6 +3,7 @@ package com.telririo.gospot.interest.model
 import android.content.Intent
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.telririo.gospot.App
+import com.telririo.gospot.common.constant.BroadcastConstants
 import com.telririo.gospot.common.dto.Ret
 import com.telririo.gospot.common.dto.user.UserInterestDTO
 import com.telririo.gospot.common.http.ApiErrorModel
@@ -73,7 +74,7 @@ class InterestModel private constructor(){
                     // The map step runs on the io thread, so the cache write and broadcast finish
                     // before the main-thread callback. The server-assigned id is copied onto the
                     // interest before it is cached.
-                    interest.id = t.data!! as Int
+                    interest.id = t.data!!
 
                     val localList = SharedPreferencesUtils.getInterests()
                     localList.add(interest)
@@ -82,7 +83,7 @@ class InterestModel private constructor(){
 
                     // Sent only after the cache is saved, so listeners reading the cache see the
                     // change.
-                    val intent = Intent("INTEREST_CHANGE")
+                    val intent = Intent(BroadcastConstants.INTEREST_CHANGE)
                     mLocalBroadcastManager.sendBroadcast(intent)
                 }
                 t
@@ -113,7 +114,7 @@ class InterestModel private constructor(){
 
                             SharedPreferencesUtils.saveInterests(localList)
 
-                            val intent = Intent("INTEREST_CHANGE")
+                            val intent = Intent(BroadcastConstants.INTEREST_CHANGE)
                             mLocalBroadcastManager.sendBroadcast(intent)
                             break
                         }
@@ -144,7 +145,7 @@ class InterestModel private constructor(){
 
                         SharedPreferencesUtils.saveInterests(localList)
 
-                        val intent = Intent("INTEREST_CHANGE")
+                        val intent = Intent(BroadcastConstants.INTEREST_CHANGE)
                         mLocalBroadcastManager.sendBroadcast(intent)
                         break
                     }

@@ -2,6 +2,7 @@ package com.telririo.gospot.interest.presenter
 
 import com.telririo.gospot.common.dto.user.UserInterestDTO
 import com.telririo.gospot.common.util.SharedPreferencesUtils
+import com.telririo.gospot.common.view.PushToast
 import com.telririo.gospot.interest.model.InterestModel
 import com.telririo.gospot.interest.view.IEditInterestView
 
@@ -12,13 +13,13 @@ class EditInterestPresenter(private val mView: IEditInterestView) {
      * Checks run in order and only the first failure shows a toast. Year is checked only when role
      * is 1, so other roles may pass a negative year.
      */
-    fun addUserInterest(id: Int, role: Int, year: Int) {
-        if (id < 0) {
-            this.mView.showToast("请选择兴趣", 1)
+    fun addUserInterest(typeId: Int, role: Int, year: Int) {
+        if (typeId < 0) {
+            this.mView.showToast("请选择兴趣", PushToast.TYPE_ERROR)
         } else if (role < 0) {
-            this.mView.showToast("请选择身份", 1)
+            this.mView.showToast("请选择身份", PushToast.TYPE_ERROR)
         } else if (role == 1 && year < 0) {
-            this.mView.showToast("请选择入圈时间", 1)
+            this.mView.showToast("请选择入圈时间", PushToast.TYPE_ERROR)
         } else {
             // The first and last fields are left null. The user id is read from
             // SharedPreferencesUtils rather than passed in by the caller.
@@ -27,7 +28,7 @@ class EditInterestPresenter(private val mView: IEditInterestView) {
                     null,
                     SharedPreferencesUtils.getUserId(),
                     role,
-                    id,
+                    typeId,
                     year,
                     null
                 )
@@ -35,10 +36,10 @@ class EditInterestPresenter(private val mView: IEditInterestView) {
                 if (isSuccess) {
                     // On success, the toast uses type 0 and the view closes. On failure, the view
                     // stays open with type 1.
-                    this.mView.showToast(msg, 0)
+                    this.mView.showToast(msg, PushToast.TYPE_INFO)
                     this.mView.close()
                 } else {
-                    this.mView.showToast(msg, 1)
+                    this.mView.showToast(msg, PushToast.TYPE_ERROR)
                 }
             }
         }
@@ -47,10 +48,10 @@ class EditInterestPresenter(private val mView: IEditInterestView) {
     fun updateUserInterest(interest: UserInterestDTO) {
         mModel.updateUserInterest(interest) { isSuccess, msg ->
             if (isSuccess) {
-                mView.showToast(msg, 0)
+                mView.showToast(msg, PushToast.TYPE_INFO)
                 mView.close()
             } else {
-                mView.showToast(msg, 1)
+                mView.showToast(msg, PushToast.TYPE_ERROR)
             }
         }
     }
@@ -58,10 +59,10 @@ class EditInterestPresenter(private val mView: IEditInterestView) {
     fun deleteUserInterest(id: Int) {
         mModel.deleteUserInterest(id) { isSuccess, msg ->
             if (isSuccess) {
-                mView.showToast(msg, 0)
+                mView.showToast(msg, PushToast.TYPE_INFO)
                 mView.close()
             } else {
-                mView.showToast(msg, 1)
+                mView.showToast(msg, PushToast.TYPE_ERROR)
             }
         }
     }
