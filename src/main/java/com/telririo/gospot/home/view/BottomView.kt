@@ -23,7 +23,6 @@ import android.widget.ImageButton
 import android.widget.RelativeLayout
 import android.widget.Scroller
 import android.widget.TextView
-import android.widget.Toast
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -36,6 +35,7 @@ import com.telririo.gospot.App
 import com.telririo.gospot.R
 import com.telririo.gospot.account.LoginActivity
 import com.telririo.gospot.chat.ChatActivity
+import com.telririo.gospot.common.constant.BroadcastConstants
 import com.telririo.gospot.common.dto.FootprintDTO
 import com.telririo.gospot.common.dto.callup.NearbyActivityDTO
 import com.telririo.gospot.common.dto.city.CityAmbienDTO
@@ -158,9 +158,9 @@ class BottomView : RelativeLayout, IBottomView {
         initWheel()
 
         mLocalBroadcastManager = LocalBroadcastManager.getInstance(context)
-        mLocalBroadcastManager.registerReceiver(mUserInfoChangeReceiver, IntentFilter("PORTRAIT_CHANGE"))
-        mLocalBroadcastManager.registerReceiver(mUserInfoChangeReceiver, IntentFilter("USER_INFO_CHANGE"))
-        mLocalBroadcastManager.registerReceiver(mUserInfoChangeReceiver, IntentFilter("INTEREST_CHANGE"))
+        mLocalBroadcastManager.registerReceiver(mUserInfoChangeReceiver, IntentFilter(BroadcastConstants.PORTRAIT_CHANGE))
+        mLocalBroadcastManager.registerReceiver(mUserInfoChangeReceiver, IntentFilter(BroadcastConstants.USER_INFO_CHANGE))
+        mLocalBroadcastManager.registerReceiver(mUserInfoChangeReceiver, IntentFilter(BroadcastConstants.INTEREST_CHANGE))
 
         bottomView_bt_back.setOnClickListener { close(false) }
     }
@@ -195,8 +195,8 @@ class BottomView : RelativeLayout, IBottomView {
         }
         when {
             data.type == WheelItemType.USER -> {
-                val u = wheelView.mData as FootprintDTO
-                setUserInfo(u)
+                val footprint = wheelView.mData as FootprintDTO
+                setUserInfo(footprint)
             }
             data.type == WheelItemType.INTEREST -> {
                 setInterest(data.data as UserInterestDTO)
@@ -252,12 +252,12 @@ class BottomView : RelativeLayout, IBottomView {
     fun uploadFootprint() {
         presenter.uploadFootprint { success, msg, latLng ->
             if (success) {
-                mHomeActivity.showToast(msg, Toast.LENGTH_SHORT)
+                mHomeActivity.showToast(msg, PushToast.TYPE_INFO)
                 mHomeActivity.getNearData()
                 // A successful upload must come with a location for the call-up wheel.
                 mHomeActivity.showCallUpWheel(latLng!!)
             } else {
-                mHomeActivity.showToast(msg, Toast.LENGTH_LONG)
+                mHomeActivity.showToast(msg, PushToast.TYPE_ERROR)
             }
         }
     }
@@ -416,8 +416,8 @@ class BottomView : RelativeLayout, IBottomView {
         val list = wheelView.adapter!!.items
         val adapter = wheelView.adapter!!
         val selected = wheelView.rawSelectedPosition
-        val mData = wheelView.mData
-        mHistoryList.add(WheelHistoryItem(mWheelType!!, list, adapter, selected, mData))
+        val wheelData = wheelView.mData
+        mHistoryList.add(WheelHistoryItem(mWheelType!!, list, adapter, selected, wheelData))
         show(type, data)
     }
 
@@ -487,9 +487,9 @@ class BottomView : RelativeLayout, IBottomView {
     }
 
     private fun showLaunchCallUpWheel(list: List<LatLng>) {
-        val list1 = ArrayList<WheelData>()
-        list1.add(WheelData(WheelItemType.LAUNCH_CALLUP, R.mipmap.wheel_callup, R.mipmap.wheel_callup_selected, null, null, "发起召集"))
-        val adapter = WheelAdapter(context, list1)
+        val wheelItems = ArrayList<WheelData>()
+        wheelItems.add(WheelData(WheelItemType.LAUNCH_CALLUP, R.mipmap.wheel_callup, R.mipmap.wheel_callup_selected, null, null, "发起召集"))
+        val adapter = WheelAdapter(context, wheelItems)
         wheelView.show(adapter, list)
         setLaunchCallUpInfo(list)
         // The list holds at least one point; setLaunchCallUpInfo also reads a second.
@@ -588,12 +588,12 @@ class BottomView : RelativeLayout, IBottomView {
             // A blank or missing city falls back to "中国".
             country = "中国"
         }
-        var age1 = "$age 岁"
+        var ageText = "$age 岁"
         // A negative age shows as "~岁".
         if (age < 0) {
-            age1 = "~岁"
+            ageText = "~岁"
         }
-        val content = "$country · gender · $age1"
+        val content = "$country · gender · $ageText"
         val genderSpan = SpannableString(content)
         val pronoun: String
         if (gender == 1) {
@@ -799,14 +799,14 @@ class BottomView : RelativeLayout, IBottomView {
             val userInfo = wheelView.mData as FootprintDTO
             // The tag holds the UserInterestDTO set in setInterest.
             val interest = view.tag as UserInterestDTO
-            val data = Bundle()
-            data.putLong("userId", userInfo.userId)
-            data.putString("signature", userInfo.signature)
-            data.putString("portrait", userInfo.portrait)
-            data.putString("aka", userInfo.aka)
-            data.putInt("typeId", interest.typeId)
-            data.putInt("year", interest.year)
-            i.putExtras(data)
+            val extras = Bundle()
+            extras.putLong("userId", userInfo.userId)
+            extras.putString("signature", userInfo.signature)
+            extras.putString("portrait", userInfo.portrait)
+            extras.putString("aka", userInfo.aka)
+            extras.putInt("typeId", interest.typeId)
+            extras.putInt("year", interest.year)
+            i.putExtras(extras)
             context.startActivity(i)
         } else if (data.type === WheelItemType.BADGE) {
             val badge = data.data as UserBadgeDTO
@@ -845,14 +845,14 @@ class BottomView : RelativeLayout, IBottomView {
     }
 
     fun showFootprintConfigWindow(listener: View.OnClickListener?) {
-        val i = View.OnClickListener { v ->
+        val saveListener = View.OnClickListener { v ->
             presenter.uploadUserConfig()
             // The clicked option's tag becomes the button label; the caller's listener runs
             // afterwards.
             bottomView_top_btn.text = v.tag.toString()
             listener?.onClick(v)
         }
-        val window = FootprintConfigPopupWindow(context, i)
+        val window = FootprintConfigPopupWindow(context, saveListener)
         window.showAtLocation(mHomeActivity.window.decorView, Gravity.CENTER_HORIZONTAL or Gravity.BOTTOM, 0, 0)
     }
 
@@ -911,14 +911,14 @@ class BottomView : RelativeLayout, IBottomView {
     inner class UserDataChangeReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             when (intent?.action) {
-                "PORTRAIT_CHANGE" -> {
+                BroadcastConstants.PORTRAIT_CHANGE -> {
                     // The portrait is the first item only on the user's own wheel.
                     if (mWheelType != WheelType.MINE) return
                     val item = wheelView.adapter!!.getItem(0)
                     item.icon = intent?.getStringExtra("portrait")
                     wheelView.notifyItemChange(0)
                 }
-                "USER_INFO_CHANGE" -> {
+                BroadcastConstants.USER_INFO_CHANGE -> {
                     // On the user's own wheel, updates the shown DTO in place from the stored user,
                     // then redraws the panel.
                     if (mWheelType != WheelType.MINE) return
@@ -933,7 +933,7 @@ class BottomView : RelativeLayout, IBottomView {
                     }
                     setUserInfo(dto)
                 }
-                "INTEREST_CHANGE" -> {
+                BroadcastConstants.INTEREST_CHANGE -> {
                     // Rebuilds the user's own wheel items from the shown DTO, on that wheel only.
                     if (mWheelType != WheelType.MINE) return
                     val list = presenter.getMyWheelData(wheelView.mData as FootprintDTO)

@@ -145,10 +145,10 @@ class FootprintConfigPopupWindow(val context: Context, private val saveListener:
                 // The event y is in contentView coordinates, so a touch above the panel's top edge
                 // counts as outside. The listener returns true, so the window consumes every touch
                 // it receives.
-                val height = cl.top
+                val panelTop = cl.top
                 val y = event.y.toInt()
                 when (event.action) {
-                    MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> if (y < height) {
+                    MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> if (y < panelTop) {
                         dismiss()
                     }
                 }

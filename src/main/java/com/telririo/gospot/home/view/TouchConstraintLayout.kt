@@ -45,7 +45,7 @@ class TouchConstraintLayout : ConstraintLayout {
      */
     override fun onInterceptTouchEvent(ev: MotionEvent?): Boolean {
         ev ?: return false
-        var interceptor = false
+        var shouldIntercept = false
         val x = ev.rawX
         val y = ev.rawY
 
@@ -56,7 +56,7 @@ class TouchConstraintLayout : ConstraintLayout {
         mVelocityTracker?.addMovement(ev)
         when (ev.action) {
             MotionEvent.ACTION_MOVE -> {
-                interceptor = abs(y - mLastMotionY) > mTouchSlop && abs(y - mLastMotionY) > abs(x - mLastMotionX)
+                shouldIntercept = abs(y - mLastMotionY) > mTouchSlop && abs(y - mLastMotionY) > abs(x - mLastMotionX)
             }
             MotionEvent.ACTION_DOWN -> {
                 mLastMotionY = y
@@ -65,8 +65,8 @@ class TouchConstraintLayout : ConstraintLayout {
                 mScroller.forceFinished(true)
             }
         }
-        Logger.d("TouchInterceptor:$interceptor")
-        return interceptor
+        Logger.d("TouchInterceptor:$shouldIntercept")
+        return shouldIntercept
     }
 
     override fun onTouchEvent(event: MotionEvent?): Boolean {

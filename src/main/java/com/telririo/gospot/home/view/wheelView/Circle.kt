@@ -38,7 +38,7 @@ class Circle(val centerX: Float, val centerY: Float, val radius: Float) {
         /**
          * A raw position of a repeating wheel as an adapter position in [0, count).
          */
-        fun clamp(position: Int, count: Int): Int {
+        fun wrap(position: Int, count: Int): Int {
             return (position % count + count) % count
         }
     }

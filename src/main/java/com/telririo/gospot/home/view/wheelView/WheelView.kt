@@ -234,16 +234,16 @@ class WheelView : View {
         }
         showRing()
         var nearestTo = Float.MAX_VALUE
-        var adapterPostion = -1;
+        var adapterPosition = -1;
         //判断距离中间角度状态
         for (itemState in itemStates) {
             var abs = Math.abs(itemState.angleFromSelection)
             if (abs < nearestTo) {
                 nearestTo = abs
-                adapterPostion = itemState.adapterPosition;
+                adapterPosition = itemState.adapterPosition;
             }
         }
-        mTargetPos = adapterPostion;
+        mTargetPos = adapterPosition;
         // The scroll only starts when an item is off centre. It ends with the nearest item at
         // angleFromSelection 0.
         if (nearestTo != 0f) {
@@ -251,7 +251,7 @@ class WheelView : View {
             // an angle of -12.345 becomes -12345, and update() divides each step by 1000 before
             // adding it back.
             var startX = (angle * 1000).toInt()
-            var endX = ((angle - itemStates[adapterPostion].angleFromSelection) * 1000).toInt()
+            var endX = ((angle - itemStates[adapterPosition].angleFromSelection) * 1000).toInt()
             if (startX != endX) {
                 mAdjustScroller.startScroll(
                     startX, 0,
@@ -468,15 +468,15 @@ class WheelView : View {
         }
         layoutWheelItems()
         // A shorter list moves the selection to its last item.
-        val selectedPos = minOf(rawSelectedPosition, count - 1)
+        val keptPosition = minOf(rawSelectedPosition, count - 1)
         // Clearing this first keeps onSelectedPosition from skipping the listener when the same
         // index is selected again after the reload.
         rawSelectedPosition=-1
-        setSelected(selectedPos)
+        setSelected(keptPosition)
     }
 
     fun getSelectedItem():WheelData{
-        return adapter!!.getItem(rawSelectedPosition) as WheelData
+        return adapter!!.getItem(rawSelectedPosition)
     }
 
     lateinit var selectionTransformer: WheelSelectionTransformer
@@ -522,10 +522,10 @@ class WheelView : View {
         if (count != 0) {
             setWheelItemCount(count)
         }else{
-            var anglePadding = style.getFloat(R.styleable.WheelView_itemAngle, .0f)
+            var wheelItemAngle = style.getFloat(R.styleable.WheelView_itemAngle, .0f)
             // An item angle is used only when no item count is given. The count takes precedence.
-            if (0.0f != anglePadding) {
-                setWheelItemAngle(anglePadding);
+            if (0.0f != wheelItemAngle) {
+                setWheelItemAngle(wheelItemAngle);
             }
         }
 
@@ -844,13 +844,11 @@ class WheelView : View {
      * 根据角度确定点击事件
      */
     private fun getClickItem(touchX: Float, touchY: Float): ItemState? {
-        var touched: ItemState?
         for(itemState in itemStates){
             // Only items on the front half (within 90 degrees of selection) can be hit. The first
             // matching item wins.
             if (itemState.bounds.contains(touchX.toInt(), touchY.toInt()) && (Math.abs(itemState.angleFromSelection)) < 90) {
-                touched = itemState;
-                return touched
+                return itemState
             }
         }
         return null
@@ -1019,9 +1017,7 @@ class WheelView : View {
      * 画项
      */
     private fun drawWheelItems(canvas: Canvas) {
-        var position = -1;
-        for (i in 0..adapterItemCount - 1) {
-            position = i;
+        for (position in 0..adapterItemCount - 1) {
             val itemState = itemStates[position]
             itemTransformer.transform(itemState,sTempRect)
             //脏数据重新计算
@@ -1043,7 +1039,7 @@ class WheelView : View {
             if (Rect.intersects(sTempRect, viewBounds) &&
                 Math.abs(itemState.angleFromSelection) <= 90
             ) {
-                if (cacheItem.dirty && !cacheItem.isEmpity) { //独立,重新赋边界
+                if (cacheItem.dirty && !cacheItem.isEmpty) { //独立,重新赋边界
                     // The third argument is true only for the committed selection while no drag is
                     // in progress.
                     cacheItem.drawable = adapter!!.getDrawable(
@@ -1059,7 +1055,7 @@ class WheelView : View {
                     cacheItem.isVisible = true
                     if (null != onWheelItemVisibilityChangeListener) {
                         onWheelItemVisibilityChangeListener!!.onItemVisibilityChange(
-                            adapter!! as WheelViewAdapter<WheelData>,
+                            adapter!!,
                             position,
                             true
                         )
@@ -1075,7 +1071,7 @@ class WheelView : View {
                     cacheItem.isVisible = false
                     if (null != onWheelItemVisibilityChangeListener) {
                         onWheelItemVisibilityChangeListener!!.onItemVisibilityChange(
-                            adapter!! as WheelViewAdapter<WheelData>, position, false
+                            adapter!!, position, false
                         )
                     }
                 }
@@ -1095,7 +1091,7 @@ class WheelView : View {
     }
 
     private fun rawPositionToAdapterPosition(position: Int): Int {
-        return if (isRepeatable) Circle.clamp(position, adapterItemCount) else position
+        return if (isRepeatable) Circle.wrap(position, adapterItemCount) else position
     }
 
 
@@ -1103,14 +1099,14 @@ class WheelView : View {
         //Drawable非空表示宽度动态变化(Rect)
         var dirty: Boolean = true,
         var isVisible: Boolean = true,
-        var isEmpity: Boolean = false,
+        var isEmpty: Boolean = false,
         var drawable: Drawable? = null
     )
 
     private fun getCacheItem(position:Int):CacheItem{
         if (isEmptyItemPosition(position)) {
             // EMPTY_CACHE_ITEM lives in the companion object, so every WheelView shares it. It is
-            // never marked dirty by the draw loop because isEmpity is true.
+            // never marked dirty by the draw loop because isEmpty is true.
             return EMPTY_CACHE_ITEM
         }
         var cacheItem:CacheItem?
@@ -1133,9 +1129,9 @@ class WheelView : View {
         // 50 * 1.6 = 80.
         val radius = ((itemWidth / 2) * 1.6).toInt()
 
-        var w = width/2-1;
-        var h = itemHeight+SystemUtils.dip2px(11.5f)
-        selectionDrawable!!.setBounds( w - radius, h - radius,w + radius, h + radius);
+        var ringCenterX = width/2-1;
+        var ringCenterY = itemHeight+SystemUtils.dip2px(11.5f)
+        selectionDrawable!!.setBounds( ringCenterX - radius, ringCenterY - radius,ringCenterX + radius, ringCenterY + radius);
 
         selectionTransformer.init(selectionDrawable!!)
     }
