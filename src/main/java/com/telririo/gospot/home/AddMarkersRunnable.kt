@@ -17,7 +17,7 @@ class AddMarkersRunnable(
         // and are simply made visible.
         when (data.type) {
             MarkerType.FOOTPRINT -> ImageUtils.downloadMarkerIcon(data) { marker.setIcon(it) }
-            else -> null
+            else -> {}
         }
         marker.isVisible = true
     }

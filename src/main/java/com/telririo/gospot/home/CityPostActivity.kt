@@ -23,6 +23,7 @@ import com.scwang.smartrefresh.layout.footer.ClassicsFooter
 import com.scwang.smartrefresh.layout.header.ClassicsHeader
 import com.telririo.gospot.R
 import com.telririo.gospot.common.activity.NavBaseActivity
+import com.telririo.gospot.common.constant.BroadcastConstants
 import com.telririo.gospot.common.dto.PostDTO
 import com.telririo.gospot.common.util.InputResizeHelper
 import com.telririo.gospot.common.util.NavUtils
@@ -140,7 +141,7 @@ class CityPostActivity : NavBaseActivity(), ICityPostView {
         // The receiver is registered here and unregistered in onDestroy. A "LOGIN" broadcast gives
         // the adapter the new user id.
         mLocalBroadcastManager = LocalBroadcastManager.getInstance(this)
-        mLocalBroadcastManager.registerReceiver(mLoginReceiver, IntentFilter("LOGIN"))
+        mLocalBroadcastManager.registerReceiver(mLoginReceiver, IntentFilter(BroadcastConstants.LOGIN))
     }
 
     // The save button is used as a "全国" switch and opens this same screen for the whole country.

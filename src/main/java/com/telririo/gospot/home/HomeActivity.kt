@@ -47,6 +47,7 @@ import com.telririo.gospot.R
 import com.telririo.gospot.account.LoginActivity
 import com.telririo.gospot.chat.ChatListActivity
 import com.telririo.gospot.chat.model.ChatModel
+import com.telririo.gospot.common.constant.BroadcastConstants
 import com.telririo.gospot.common.dto.FootprintDTO
 import com.telririo.gospot.common.dto.callup.NearbyActivityDTO
 import com.telririo.gospot.common.dto.city.CityAmbienDTO
@@ -85,8 +86,8 @@ class HomeActivity : AppCompatActivity(), IHomeActivityView {
     internal var mTmpMarker: Marker? = null
     internal var mCityOffset: Int = 0
     internal var mCityOffsetSmall: Int = 0
-    internal var mCitySizeBig: Float = 0.toFloat()
-    internal var mCitySizeSmall: Float = 0.toFloat()
+    internal var mCitySizeBig: Float = 0f
+    internal var mCitySizeSmall: Float = 0f
     internal var mAmbientMarginTop: Int = 0
     private lateinit var mLocalBroadcastManager: LocalBroadcastManager
     private var mMapLoaded: Boolean = false
@@ -116,7 +117,7 @@ class HomeActivity : AppCompatActivity(), IHomeActivityView {
     /**
      * The zoom level used both for the saved-position start and the first fix.
      */
-    private val mDefault_level = 5f
+    private val mDefaultZoomLevel = 5f
 
     /**
      * Drops any previous temporary pin and places a faded call-up pin at the tapped point. It also
@@ -154,10 +155,10 @@ class HomeActivity : AppCompatActivity(), IHomeActivityView {
         findViewById<BottomView>(R.id.bottomView).show(WheelType.LAUNCH_CALLUP, points)
     }
 
-    private val mOnMapClickListener = AMap.OnMapClickListener { lng ->
-        Logger.d("onMapClick,lat:" + lng.latitude
-                + ",lng:" + lng.longitude)
-        showCallUpWheel(lng)
+    private val mOnMapClickListener = AMap.OnMapClickListener { latLng ->
+        Logger.d("onMapClick,lat:" + latLng.latitude
+                + ",lng:" + latLng.longitude)
+        showCallUpWheel(latLng)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -206,15 +207,15 @@ class HomeActivity : AppCompatActivity(), IHomeActivityView {
 
         setMyPortrait()
         mLocalBroadcastManager.registerReceiver(mUserInfoChangeReceiver,
-                IntentFilter("PORTRAIT_CHANGE"))
+                IntentFilter(BroadcastConstants.PORTRAIT_CHANGE))
         mLocalBroadcastManager.registerReceiver(mUserInfoChangeReceiver,
-                IntentFilter("LOGIN"))
+                IntentFilter(BroadcastConstants.LOGIN))
         mLocalBroadcastManager.registerReceiver(mUserInfoChangeReceiver,
-                IntentFilter("CALL_UP"))
+                IntentFilter(BroadcastConstants.CALL_UP))
         mLocalBroadcastManager.registerReceiver(mUserInfoChangeReceiver,
-                IntentFilter("CHAT_NEW_MESSAGE"))
+                IntentFilter(BroadcastConstants.CHAT_NEW_MESSAGE))
         mLocalBroadcastManager.registerReceiver(mUserInfoChangeReceiver,
-                IntentFilter("LOGOUT"))
+                IntentFilter(BroadcastConstants.LOGOUT))
         PushToast.INSTANCE.init(this)
         NetworkUtils.monitorNetwork()
 
@@ -238,7 +239,7 @@ class HomeActivity : AppCompatActivity(), IHomeActivityView {
         // Float, equals Float.MIN_VALUE.
         if(lat.toFloat() != Float.MIN_VALUE){
             val lng = SharedPreferencesUtils.getLng()
-            val cameraUpdate = CameraUpdateFactory.newCameraPosition(CameraPosition(LatLng(lat, lng),mDefault_level,0f,0f))
+            val cameraUpdate = CameraUpdateFactory.newCameraPosition(CameraPosition(LatLng(lat, lng),mDefaultZoomLevel,0f,0f))
             aMap.moveCamera(cameraUpdate)
         }
 
@@ -337,7 +338,7 @@ class HomeActivity : AppCompatActivity(), IHomeActivityView {
                 // Only the first accepted fix moves the camera and asks for ambient data with the
                 // wheel. Later fixes just update mMyLocation and the stored coordinates.
                 if(mIsFirstLocate){
-                    val cameraUpdate = CameraUpdateFactory.newCameraPosition(CameraPosition(LatLng(loc.latitude,loc.longitude),mDefault_level,0f,0f))
+                    val cameraUpdate = CameraUpdateFactory.newCameraPosition(CameraPosition(LatLng(loc.latitude,loc.longitude),mDefaultZoomLevel,0f,0f))
                     aMap.moveCamera(cameraUpdate)
 
                     presenter.getCityAmbientDataAndShowWheel(loc.latitude, loc.longitude)
@@ -535,8 +536,8 @@ class HomeActivity : AppCompatActivity(), IHomeActivityView {
         for (markerOp in markers) {
             val marker = aMap.addMarker(markerOp)
             mMarkers.add(marker)
-            val markerOp = marker.options
-            val data = JSON.parseObject<MarkerData>(markerOp.snippet, MarkerData::class.java)
+            val addedOptions = marker.options
+            val data = JSON.parseObject<MarkerData>(addedOptions.snippet, MarkerData::class.java)
             marker.`object` = data
             val markerAnimation = ScaleAnimation(0f, 0.63f, 0f, 0.63f)
             markerAnimation.repeatCount = 0
@@ -552,12 +553,12 @@ class HomeActivity : AppCompatActivity(), IHomeActivityView {
      * is removed.
      */
     override fun removeMarker(markerOptions: MarkerOptions?) {
-        val it = mMarkers.iterator()
-        while (it.hasNext()) {
-            val marker = it.next()
+        val iterator = mMarkers.iterator()
+        while (iterator.hasNext()) {
+            val marker = iterator.next()
             if (marker.options === markerOptions) {
                 marker.remove()
-                it.remove()
+                iterator.remove()
                 break
             }
         }
@@ -619,8 +620,7 @@ class HomeActivity : AppCompatActivity(), IHomeActivityView {
             val userInfo = SharedPreferencesUtils.getUserInfo()
             footprint.portrait = userInfo?.portrait
         }
-        val type = MarkerType.FOOTPRINT
-        val data = MarkerData(type,true,footprint)
+        val data = MarkerData(MarkerType.FOOTPRINT,true,footprint)
         val markerOptions =
                 MarkerOptions()
                         .position(mMyLocation)
@@ -629,12 +629,11 @@ class HomeActivity : AppCompatActivity(), IHomeActivityView {
                         .zIndex(Float.MAX_VALUE)//图钉出现在最顶层
         mTmpMarker = aMap.addMarker(markerOptions)
 
-        val companion = ImageUtils.Companion
         // The MarkerData is parsed back from the snippet just written, so the downloaded icon
         // reflects the portrait set above. Until the callback runs, the pin shows the default
         // icon.
         val pin = mTmpMarker!! // a later tap may replace mTmpMarker before the icon arrives
-        companion.downloadMarkerIcon(JSON.parseObject(pin.snippet, MarkerData::class.java)){
+        ImageUtils.downloadMarkerIcon(JSON.parseObject(pin.snippet, MarkerData::class.java)){
             pin.setIcon(it)//标注图标可以先用标注图标，然后替换
         }
 
@@ -693,11 +692,11 @@ class HomeActivity : AppCompatActivity(), IHomeActivityView {
         // The city name may use the full ambient width, or half of it while the bottom view is
         // open, minus 42dp. For example, a width of 600px at 3x density gives 600 - 126 = 474px. A
         // 500px name then gives an offset of 26, so the view grows to 626px.
-        val cityMaxLenghtBig = mAmbientWidth - SystemUtils.dip2px(42f)
-        val cityMaxLenghtSmall = mAmbientWidth / 2 - SystemUtils.dip2px(42f)
+        val cityMaxLengthBig = mAmbientWidth - SystemUtils.dip2px(42f)
+        val cityMaxLengthSmall = mAmbientWidth / 2 - SystemUtils.dip2px(42f)
 
-        mCityOffset = textLengthBig - cityMaxLenghtBig
-        mCityOffsetSmall = textLengthSmall - cityMaxLenghtSmall
+        mCityOffset = textLengthBig - cityMaxLengthBig
+        mCityOffsetSmall = textLengthSmall - cityMaxLengthSmall
         // A name that fits gives a negative overflow, which is clamped to 0 so the view never
         // shrinks below its base width.
         if (mCityOffset < 0) {
@@ -867,10 +866,10 @@ class HomeActivity : AppCompatActivity(), IHomeActivityView {
     inner class UserInfoChangeReceiver: BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             when (intent?.action) {
-                "PORTRAIT_CHANGE" -> {
+                BroadcastConstants.PORTRAIT_CHANGE -> {
                     setMyPortrait()
                 }
-                "LOGIN" -> {
+                BroadcastConstants.LOGIN -> {
                     setMyPortrait()
                     // The open sheet's panel follows the login; with no sheet shown there is none.
                     findViewById<BottomView>(R.id.bottomView).takeIf { it.isShow() }?.setSelectedItemInfo(null)
@@ -881,16 +880,16 @@ class HomeActivity : AppCompatActivity(), IHomeActivityView {
                         ChatModel.getInstance().uploadToken(token, SystemUtils.getDeviceBrand())
                     }
                 }
-                "LOGOUT" -> {
+                BroadcastConstants.LOGOUT -> {
                     setMyPortrait()
                     setUnreadMsgCount(0)
                     ChatModel.getInstance().disconnect()
                 }
-                "CALL_UP" -> {
+                BroadcastConstants.CALL_UP -> {
                     getNearData()
                     findViewById<BottomView>(R.id.bottomView).close()
                 }
-                "CHAT_NEW_MESSAGE"-> presenter.getUnreadMsgCount()
+                BroadcastConstants.CHAT_NEW_MESSAGE-> presenter.getUnreadMsgCount()
             }
         }
     }

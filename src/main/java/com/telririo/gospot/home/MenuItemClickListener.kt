@@ -57,8 +57,8 @@ class MenuItemClickListener(private val activity: HomeActivity) : AdapterView.On
                             // This is read when the user confirms, not when the dialog opens. The
                             // wheel's current mData must be a NearbyActivityDTO, or the cast
                             // throws.
-                            val data = (wheelView.mData as NearbyActivityDTO)
-                            activity.presenter.cancelCallUp(data.id)
+                            val callUp = wheelView.mData as NearbyActivityDTO
+                            activity.presenter.cancelCallUp(callUp.id)
                         }
                         .setNegativeButton("关闭") { _, _ -> }
                         .create()

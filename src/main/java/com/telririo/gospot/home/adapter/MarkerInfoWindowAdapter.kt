@@ -23,7 +23,7 @@ class MarkerInfoWindowAdapter : AMap.InfoWindowAdapter {
     private val infoWindow =
         LayoutInflater.from(App.instance()).inflate(R.layout.custom_info_window, null)
 
-    override fun getInfoContents(p0: Marker?): View? {
+    override fun getInfoContents(marker: Marker?): View? {
         TODO("not implemented")
     }
 
@@ -61,14 +61,12 @@ class MarkerInfoWindowAdapter : AMap.InfoWindowAdapter {
      * one line, and seven are split. The break goes at half the character count: 10 characters
      * split after the 5th.
      */
-    private fun breakMarkerTitle(signature: String): String {
-        var newStr = signature
-        if (signature.toByteArray().size <= 18) {
-            return newStr
+    private fun breakMarkerTitle(title: String): String {
+        if (title.toByteArray().size <= 18) {
+            return title
         }
-        val str = StringBuilder(signature)
-        str.insert(signature.length / 2, "\n")
-        newStr = str.toString()
-        return newStr
+        val str = StringBuilder(title)
+        str.insert(title.length / 2, "\n")
+        return str.toString()
     }
 }

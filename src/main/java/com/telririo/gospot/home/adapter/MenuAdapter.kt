@@ -47,7 +47,7 @@ class MenuAdapter constructor(
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val view: View = convertView
             ?: LayoutInflater.from(context).inflate(resource, null).apply {
-                layoutParams = AbsListView.LayoutParams(-1, SystemUtils.dip2px(51f))
+                layoutParams = AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, SystemUtils.dip2px(51f))
             }
         val menuData = getItem(position)
         menuData!!.img?.let {

@@ -96,8 +96,7 @@ class WheelAdapter(val context: Context, entries: ArrayList<WheelData>) :
         )
         val canvas = Canvas(bitmap)
         itemView.draw(canvas)
-        val drawable = BitmapDrawable(App.instance().resources, bitmap)
-        return drawable
+        return BitmapDrawable(App.instance().resources, bitmap)
     }
 
     override fun addItems(data: ArrayList<WheelData>) {

@@ -10,6 +10,7 @@ import com.amap.api.services.geocoder.RegeocodeQuery
 import com.orhanobut.logger.Logger
 import com.telririo.gospot.App
 import com.telririo.gospot.R
+import com.telririo.gospot.common.constant.BroadcastConstants
 import com.telririo.gospot.common.dto.FootprintDTO
 import com.telririo.gospot.common.dto.Ret
 import com.telririo.gospot.common.dto.city.CityDataDTO
@@ -211,7 +212,7 @@ class BottomModel {
 
             // -1 marks "no own position". It reaches LocationInfo.distance unchanged in that case.
             var distance = -1
-            val buildingFormated = if (mine != null) {
+            val buildingFormatted = if (mine != null) {
                 distance = AMapUtils.calculateLineDistance(target, mine).toInt()
                 // Integer division truncates, so 2500 m gives "距你2公里" and 999 m gives "距你999米".
                 if (distance >= 1000) "距你${distance / 1000}公里 · $building" else "距你${distance}米 · $building"
@@ -232,7 +233,7 @@ class BottomModel {
                     regeocodeAddress.district,
                     building,
                     distance,
-                    buildingFormated))
+                    buildingFormatted))
         }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -430,7 +431,7 @@ class BottomModel {
 
     fun callUp(theme: String, type: Int, time: String, no: String, callback: (Boolean, String) -> Unit) {
         // time must match "yyyy-MM-dd HH:mm:ss" exactly.
-        val date = DateUtils.parse(time, "yyyy-MM-dd HH:mm:ss")!!
+        val date = DateUtils.parse(time, DateUtils.DATE_TIME_PATTERN)!!
         // The user-entered number is appended to the resolved building with one space, e.g.
         // "Building A 301".
         val address = "$mBuilding $no"
@@ -453,7 +454,7 @@ class BottomModel {
                         if (data.isSuccess) {
                             // Sent through the local broadcast manager, so only receivers inside
                             // this app see it. It goes out before the callback runs.
-                            mLocalBroadcastManager.sendBroadcast(Intent("CALL_UP"))
+                            mLocalBroadcastManager.sendBroadcast(Intent(BroadcastConstants.CALL_UP))
                         }
                         callback(data.isSuccess, data.msg!!)
                     }
@@ -474,11 +475,11 @@ class BottomModel {
                     val list = ArrayList<ProgressAdapter.ProgressData>()
                     val dto = it.data!!
                     // As with the activity count, zero is shown as "<1 人".
-                    val willdesc = if (dto.will > 0) "${dto.will} 人" else "<1 人"
+                    val willDesc = if (dto.will > 0) "${dto.will} 人" else "<1 人"
                     list.add(ProgressAdapter.ProgressData(
                             "预计到场",
                             dto.willProgress,
-                            willdesc
+                            willDesc
                     ))
                     val wantDesc = if (dto.want > 0) "${dto.want} 人" else "<1 人"
                     list.add(ProgressAdapter.ProgressData(

@@ -14,6 +14,7 @@ import com.amap.api.services.geocoder.RegeocodeQuery
 import com.orhanobut.logger.Logger
 import com.telririo.gospot.App
 import com.telririo.gospot.R
+import com.telririo.gospot.common.constant.BroadcastConstants
 import com.telririo.gospot.common.dto.FootprintDTO
 import com.telririo.gospot.common.dto.NearbyStudioDto
 import com.telririo.gospot.common.dto.Ret
@@ -111,10 +112,10 @@ class HomeModel private constructor() {
         while (each.hasNext()) {
             val fp = each.next()
             var has = false
-            for (it in newFootprints) {
+            for (newFootprint in newFootprints) {
                 // updateTime!! throws when a new footprint has no updateTime. Inside the map step,
                 // that error reaches the observer and no callback runs.
-                if (it.userId == fp.userId && it.updateTime!! == fp.updateTime && it.createTime == fp.createTime) {
+                if (newFootprint.userId == fp.userId && newFootprint.updateTime!! == fp.updateTime && newFootprint.createTime == fp.createTime) {
                     has = true
                     break
                 }
@@ -170,8 +171,8 @@ class HomeModel private constructor() {
         while (each.hasNext()) {
             val ac = each.next()
             var has = false
-            for (it in newActivities) {
-                if (it.id == ac.id) {
+            for (newActivity in newActivities) {
+                if (newActivity.id == ac.id) {
                     has = true
                     break
                 }
@@ -279,18 +280,18 @@ class HomeModel private constructor() {
         val userInfo = SharedPreferencesUtils.getUserInfo()!!
         // Null or any value other than 1 requests hide = 1. Only 1 requests 0, so each call
         // toggles.
-        val pa = if (userInfo.hide == null || userInfo.hide != 1)
+        val params = if (userInfo.hide == null || userInfo.hide != 1)
             IUserService.HideParams(1)
         else
             IUserService.HideParams(0)
-        userService.hide(pa)
+        userService.hide(params)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : NetResponseObserver<Ret<Any>>() {
                 override fun success(data: Ret<Any>) {
                     if (data.isSuccess) {
                         // The stored user info changes only after the server confirms.
-                        userInfo.hide = pa.hide
+                        userInfo.hide = params.hide
                         SharedPreferencesUtils.saveUserInfo(userInfo)
                     }
                     callback(data.isSuccess, data.msg ?: "")
@@ -361,7 +362,7 @@ class HomeModel private constructor() {
                             SharedPreferencesUtils.logout()
                             PushToast.INSTANCE.showError("您已下线，请重新登陆")
                             LocalBroadcastManager.getInstance(App.instance())
-                                .sendBroadcast(Intent("LOGOUT"))
+                                .sendBroadcast(Intent(BroadcastConstants.LOGOUT))
                         }
                     }
                 }

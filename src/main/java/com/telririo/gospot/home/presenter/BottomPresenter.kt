@@ -1,10 +1,10 @@
 package com.telririo.gospot.home.presenter
 
-import android.widget.Toast
 import com.amap.api.maps.model.LatLng
 import com.telririo.gospot.common.dto.FootprintDTO
 import com.telririo.gospot.common.dto.city.CityDataDTO
 import com.telririo.gospot.common.dto.user.UserBadgeDTO
+import com.telririo.gospot.common.view.PushToast
 import com.telririo.gospot.home.adapter.WheelData
 import com.telririo.gospot.home.model.BottomModel
 import com.telririo.gospot.home.view.IBottomView
@@ -27,13 +27,13 @@ class BottomPresenter {
     fun getCityData(city: String) {
         val requestTime = System.currentTimeMillis()
         val page = view.getSelectedPosition()
-        model.getCityData(city) { c, data ->
+        model.getCityData(city) { cityName, data ->
             if (checkRequestTimeout(requestTime, -1)) return@getCityData
-            mCity = c
+            mCity = cityName
             // Kept even when another item has been selected since: the ambient item shows it when selected again.
             mCityData = data
             if (page != view.getSelectedPosition()) return@getCityData
-            view.setRecommendInfo(c, data)
+            view.setRecommendInfo(cityName, data)
         }
     }
 
@@ -97,12 +97,12 @@ class BottomPresenter {
         model.activateBadge(badge.id, badge.badgeId.toByte()) { isSuccess, msg, rank ->
             if (isSuccess) {
                 badge.rank = rank
-                view.showToast(msg, Toast.LENGTH_SHORT)
+                view.showToast(msg, PushToast.TYPE_INFO)
                 if (checkRequestTimeout(requestTime, page)) return@activateBadge
                 view.setBadgeInfo(badge)
             } else {
                 // Failures always toast, whether or not the response is stale.
-                view.showToast(msg, Toast.LENGTH_LONG)
+                view.showToast(msg, PushToast.TYPE_ERROR)
             }
         }
     }

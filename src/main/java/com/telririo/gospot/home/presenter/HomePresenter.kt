@@ -6,6 +6,7 @@ import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.telririo.gospot.App
 import com.telririo.gospot.chat.model.ChatModel
+import com.telririo.gospot.common.constant.BroadcastConstants
 import com.telririo.gospot.common.util.SharedPreferencesUtils
 import com.telririo.gospot.common.view.PushToast
 import com.telririo.gospot.home.model.HomeModel
@@ -87,7 +88,7 @@ class HomePresenter {
     fun logout() {
         mModel.logout { isSuccess, msg ->
             if (isSuccess) {
-                LocalBroadcastManager.getInstance(App.instance()).sendBroadcast(Intent("LOGOUT"))
+                LocalBroadcastManager.getInstance(App.instance()).sendBroadcast(Intent(BroadcastConstants.LOGOUT))
                 mView.closeBottomView()
                 mView.showToast(msg, PushToast.TYPE_INFO)
             } else {
