@@ -62,6 +62,9 @@ class ChatModel private constructor() {
 
         /** A message more than this after the one before it gets a time label. */
         private const val TIME_LABEL_GAP = 5 * 60 * 1000L
+
+        /** Send time order; server ids order the messages sent in the same second. */
+        private val BY_SEND_TIME = compareBy<Message>({ it.sendTime }, { it.id })
     }
 
     private val mChatService = RetrofitManager.instance.createService(IChatService::class.java)
@@ -256,13 +259,13 @@ class ChatModel private constructor() {
         return last
     }
 
-    /** The stored messages exchanged with [userId], oldest first (server ids order those sent in the same second). */
+    /** The stored messages exchanged with [userId], oldest first. */
     private fun conversation(userId: Long): List<Message> {
         val me = SharedPreferencesUtils.getUserId()
         val realm = RealmManager.instance.openLocalRealm()
         val received = realm.where(Message::class.java).equalTo("from", userId).equalTo("to", me).findAll()
         val sent = realm.where(Message::class.java).equalTo("from", me).equalTo("to", userId).findAll()
-        return (received + sent).sortedWith(compareBy({ it.sendTime }, { it.id }))
+        return (received + sent).sortedWith(BY_SEND_TIME)
     }
 
     fun sendText(text: String, to: Long, callback: (Message) -> Unit) {
@@ -354,7 +357,7 @@ class ChatModel private constructor() {
         val messages = realm.where(Message::class.java).equalTo("to", me).findAll() +
                 realm.where(Message::class.java).equalTo("from", me).findAll()
         val items = messages.groupBy { if (it.from == me) it.to else it.from }.map { (userId, list) ->
-            val last = list.maxWith(compareBy({ it.sendTime }, { it.id }))
+            val last = list.maxWith(BY_SEND_TIME)
             val other = list.firstOrNull { it.from == userId }
             ChatListItem(userId, other?.aka ?: "", other?.portrait ?: "", last.content, last.sendTime,
                 list.count { it.from == userId && it.status == MessageState.Unread.ordinal })

@@ -37,23 +37,19 @@ class RealmManager private constructor() {
     }
 
     fun <T : RealmObject> addModel(model: T) {
-        val realm = getLocalRealm()
-        // copyToRealm needs an open write transaction; a failed copy cancels it.
-        realm.beginTransaction()
-        try {
-            realm.copyToRealm(model)
-        } catch (e: Exception) {
-            realm.cancelTransaction()
-            throw e
-        }
-        realm.commitTransaction()
+        copyInTransaction { it.copyToRealm(model) }
     }
 
     fun <T : RealmObject> addModels(models: List<T>) {
+        copyInTransaction { it.copyToRealm(models) }
+    }
+
+    /** copyToRealm needs an open write transaction; a failed copy cancels it. */
+    private fun copyInTransaction(copy: (Realm) -> Unit) {
         val realm = getLocalRealm()
         realm.beginTransaction()
         try {
-            realm.copyToRealm(models)
+            copy(realm)
         } catch (e: Exception) {
             realm.cancelTransaction()
             throw e
